@@ -468,8 +468,8 @@ public class Audio593145
 	private void savePlaylist()
 		{
 		// Save the current playlist
-		Intent intent = new Intent( "com.dralerio.sholawathabib.Audio593145.PlaylistManager.action.SAVE", null, this, Audio593145_PlaylistManager.class );
-		intent.putExtra( "com.dralerio.sholawathabib.PlaylistManager.extra.FILENAME", "Audio593145_playlist.json" );
+		Intent intent = new Intent( "com.example.sholawathabib.Audio593145.PlaylistManager.action.SAVE", null, this, Audio593145_PlaylistManager.class );
+		intent.putExtra( "com.example.sholawathabib.PlaylistManager.extra.FILENAME", "Audio593145_playlist.json" );
 		Audio593145_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
 		}
@@ -481,9 +481,9 @@ public class Audio593145
 	private void loadPlaylist( long maxAgeMillis )
 		{
 		// Load the playlist
-		Intent intent = new Intent( "com.dralerio.sholawathabib.Audio593145.PlaylistManager.action.LOAD", null, this, Audio593145_PlaylistManager.class );
-		intent.putExtra( "com.dralerio.sholawathabib.PlaylistManager.extra.FILENAME", "Audio593145_playlist.json" );
-		intent.putExtra( "com.dralerio.sholawathabib.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
+		Intent intent = new Intent( "com.example.sholawathabib.Audio593145.PlaylistManager.action.LOAD", null, this, Audio593145_PlaylistManager.class );
+		intent.putExtra( "com.example.sholawathabib.PlaylistManager.extra.FILENAME", "Audio593145_playlist.json" );
+		intent.putExtra( "com.example.sholawathabib.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
 		startService( intent );
 		}
 
@@ -495,7 +495,7 @@ public class Audio593145
 	private void expandPlaylist()
 		{
 		// Expand the playlist
-		Intent intent = new Intent( "com.dralerio.sholawathabib.Audio593145.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593145_PlaylistManager.class );
+		Intent intent = new Intent( "com.example.sholawathabib.Audio593145.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593145_PlaylistManager.class );
 		Playlist.Builder builder = new Playlist.Builder( this );
 		builder.folder = "Audio593145/playlist_1";
 		builder.resolveMode = Playlist.ResolveMode.AUTOMATIC;
@@ -504,12 +504,12 @@ public class Audio593145
 		builder.ownerClassName = getClass().getName();
 		Audio593145_PlaylistManager.setCurrentPlaylist( builder.build() );
 
-		intent.putExtra( "com.dralerio.sholawathabib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593145_track_files );
-		intent.putExtra( "com.dralerio.sholawathabib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593145_track_titles );
-		intent.putExtra( "com.dralerio.sholawathabib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio593145_track_descriptions );
-		intent.putExtra( "com.dralerio.sholawathabib.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio593145_track_types );
-		intent.putExtra( "com.dralerio.sholawathabib.PlaylistManager.extra.FILENAME", "Audio593145_playlist.json" );
-		intent.putExtra( "com.dralerio.sholawathabib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+		intent.putExtra( "com.example.sholawathabib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593145_track_files );
+		intent.putExtra( "com.example.sholawathabib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593145_track_titles );
+		intent.putExtra( "com.example.sholawathabib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio593145_track_descriptions );
+		intent.putExtra( "com.example.sholawathabib.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio593145_track_types );
+		intent.putExtra( "com.example.sholawathabib.PlaylistManager.extra.FILENAME", "Audio593145_playlist.json" );
+		intent.putExtra( "com.example.sholawathabib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
 		startService( intent );
 		startRefreshSpinner();
 		}
@@ -953,9 +953,9 @@ public class Audio593145
 
 					// Start a service to set the selected item as the sound
 					Intent i = new Intent( this, SetRingtoneService.class );
-					i.putExtra( "com.dralerio.sholawathabib.SetRingtoneService.AUDIO_ITEM", item );
-					i.putExtra( "com.dralerio.sholawathabib.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
-					i.putExtra( "com.dralerio.sholawathabib.SetRingtoneService.RINGTONE_TYPE", type );
+					i.putExtra( "com.example.sholawathabib.SetRingtoneService.AUDIO_ITEM", item );
+					i.putExtra( "com.example.sholawathabib.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+					i.putExtra( "com.example.sholawathabib.SetRingtoneService.RINGTONE_TYPE", type );
 					startService( i );
 					}
 				else
@@ -1386,7 +1386,7 @@ public class Audio593145
 			// Play the selected track
 			audioService.setAutoStart( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
-			intent.putExtra( "com.dralerio.sholawathabib.extra.TRACK_INDEX", which );
+			intent.putExtra( "com.example.sholawathabib.extra.TRACK_INDEX", which );
 			startService( intent );
 
 			// Clearing titleView makes refreshPlaybackUi take the title from the service. It only
@@ -1606,21 +1606,21 @@ public class Audio593145
 							String title = selectedItem.title;
 
 							// Construct an on-complete intent
-							Intent onCompleteIntent = new Intent( "com.dralerio.sholawathabib.audio.action.PLAY", null, this, AudioService.class );
-							onCompleteIntent.putExtra( "com.dralerio.sholawathabib.extra.TRACK_INDEX", index );
-							onCompleteIntent.putExtra( "com.dralerio.sholawathabib.extra.PLAYER_TYPE", 0 );
+							Intent onCompleteIntent = new Intent( "com.example.sholawathabib.audio.action.PLAY", null, this, AudioService.class );
+							onCompleteIntent.putExtra( "com.example.sholawathabib.extra.TRACK_INDEX", index );
+							onCompleteIntent.putExtra( "com.example.sholawathabib.extra.PLAYER_TYPE", 0 );
 
 							if ( p != null )
 								{
-								onCompleteIntent.putExtra( "com.dralerio.sholawathabib.extra.PLAYLIST_ID", p.id );
+								onCompleteIntent.putExtra( "com.example.sholawathabib.extra.PLAYLIST_ID", p.id );
 								}
 
-							onCompleteIntent.putExtra( "com.dralerio.sholawathabib.extra.PLAYLIST_MANAGER_PREFIX", Audio593145_PlaylistManager.getActionPrefix() );
+							onCompleteIntent.putExtra( "com.example.sholawathabib.extra.PLAYLIST_MANAGER_PREFIX", Audio593145_PlaylistManager.getActionPrefix() );
 
 							if ( ( title != null ) && !title.isEmpty() )
 								{
 								// Use the selected track's title until the playing title is known
-								onCompleteIntent.putExtra( "com.dralerio.sholawathabib.extra.TITLE", title );
+								onCompleteIntent.putExtra( "com.example.sholawathabib.extra.TITLE", title );
 								}
 
 							// Construct a load-playlist intent
@@ -1628,7 +1628,7 @@ public class Audio593145
 
 							// A separate request code from the generator keeps this PendingIntent
 							// distinct from the on-complete one.
-							onCompleteIntent.putExtra( "com.dralerio.sholawathabib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+							onCompleteIntent.putExtra( "com.example.sholawathabib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
 									this, RequestIdGenerator.next(), loadPlaylistIntent, 0 ) );
 
 							PendingIntent onComplete = PendingIntent.getService( this, requestId, onCompleteIntent, 0 );
@@ -1646,10 +1646,10 @@ public class Audio593145
 								else
 									{
 									// Service is shut down; ask the cache service to start and perform the download
-									i = new Intent( "com.dralerio.sholawathabib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-									i.putExtra( "com.dralerio.sholawathabib.extra.FROM_URI", selectedItem.url );
-									i.putExtra( "com.dralerio.sholawathabib.extra.AUTOPLAY", true );
-									i.putExtra( "com.dralerio.sholawathabib.extra.AUTOPLAY_INTENT", onComplete );
+									i = new Intent( "com.example.sholawathabib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+									i.putExtra( "com.example.sholawathabib.extra.FROM_URI", selectedItem.url );
+									i.putExtra( "com.example.sholawathabib.extra.AUTOPLAY", true );
+									i.putExtra( "com.example.sholawathabib.extra.AUTOPLAY_INTENT", onComplete );
 									startService( i );
 									}
 
@@ -1681,9 +1681,9 @@ public class Audio593145
 							if ( audioCacheService == null )
 								{
 								// Service is shut down; ask the cache service to start and perform the download
-								i = new Intent( "com.dralerio.sholawathabib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								i.putExtra( "com.dralerio.sholawathabib.extra.FROM_URI", selectedItem.url );
-								i.putExtra( "com.dralerio.sholawathabib.extra.AUTOPLAY", false );
+								i = new Intent( "com.example.sholawathabib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+								i.putExtra( "com.example.sholawathabib.extra.FROM_URI", selectedItem.url );
+								i.putExtra( "com.example.sholawathabib.extra.AUTOPLAY", false );
 								startService( i );
 								}
 							else
@@ -1817,8 +1817,8 @@ public class Audio593145
 							if ( audioCacheService == null )
 								{
 								// Start the cache service and let it delete the item from cache
-								i = new Intent( "com.dralerio.sholawathabib.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-								i.putExtra( "com.dralerio.sholawathabib.extra.FROM_URI", selectedItem.url );
+								i = new Intent( "com.example.sholawathabib.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+								i.putExtra( "com.example.sholawathabib.extra.FROM_URI", selectedItem.url );
 								startService( i );
 								}
 							else
@@ -1868,8 +1868,8 @@ public class Audio593145
 					// Tell the service to play the current track using the default player
 					i = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// With no playlist, index 0 is requested.
-					i.putExtra( "com.dralerio.sholawathabib.extra.TRACK_INDEX", ( playlist != null ) ? playlist.getCurrentIndex() : 0 );
-					i.putExtra( "com.dralerio.sholawathabib.extra.PLAYER_TYPE", 0 );
+					i.putExtra( "com.example.sholawathabib.extra.TRACK_INDEX", ( playlist != null ) ? playlist.getCurrentIndex() : 0 );
+					i.putExtra( "com.example.sholawathabib.extra.PLAYER_TYPE", 0 );
 					startService( i );
 
 					// We're starting playback; record analytics
@@ -2485,8 +2485,8 @@ public class Audio593145
 			{
 			// Set before bindService so a second onStart during the bind does not bind twice.
 			serviceBinding = true;
-			Intent i = new Intent( "com.dralerio.sholawathabib.audio.action.START", null, this, AudioService.class );
-			i.putExtra( "com.dralerio.sholawathabib.extra.PLAYER_TYPE", 0 );
+			Intent i = new Intent( "com.example.sholawathabib.audio.action.START", null, this, AudioService.class );
+			i.putExtra( "com.example.sholawathabib.extra.PLAYER_TYPE", 0 );
 			bindService( i, audioServiceConnection, BIND_AUTO_CREATE );
 			}
 
@@ -2495,11 +2495,11 @@ public class Audio593145
 		if ( audioServiceReceiver == null )
 			{
 			// Construct an intent filter for the audio service's broadcasts
-			IntentFilter audioServiceFilter = new IntentFilter( "com.dralerio.sholawathabib.broadcast.STATE_CHANGED" );
-			audioServiceFilter.addAction( "com.dralerio.sholawathabib.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-			audioServiceFilter.addAction( "com.dralerio.sholawathabib.broadcast.POSITION_CHANGED" );
-			audioServiceFilter.addAction( "com.dralerio.sholawathabib.broadcast.TRACK_CHANGED" );
-			audioServiceFilter.addAction( "com.dralerio.sholawathabib.broadcast.ERROR" );
+			IntentFilter audioServiceFilter = new IntentFilter( "com.example.sholawathabib.broadcast.STATE_CHANGED" );
+			audioServiceFilter.addAction( "com.example.sholawathabib.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+			audioServiceFilter.addAction( "com.example.sholawathabib.broadcast.POSITION_CHANGED" );
+			audioServiceFilter.addAction( "com.example.sholawathabib.broadcast.TRACK_CHANGED" );
+			audioServiceFilter.addAction( "com.example.sholawathabib.broadcast.ERROR" );
 			audioServiceFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
 			// Create the receiver
@@ -2515,8 +2515,8 @@ public class Audio593145
 		// Construct an intent filter that will serve SetRingtoneService's broadcasts
 		if ( ringtoneReceiver == null )
 			{
-			IntentFilter ringtoneFilter = new IntentFilter( "com.dralerio.sholawathabib.SetRingtoneService.RINGTONE_SET" );
-			ringtoneFilter.addAction( "com.dralerio.sholawathabib.SetRingtoneService.ERROR" );
+			IntentFilter ringtoneFilter = new IntentFilter( "com.example.sholawathabib.SetRingtoneService.RINGTONE_SET" );
+			ringtoneFilter.addAction( "com.example.sholawathabib.SetRingtoneService.ERROR" );
 			ringtoneFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
 			// Create the receiver
@@ -2532,11 +2532,11 @@ public class Audio593145
 		// Construct an intent filter that will serve PlaylistManager's broadcasts
 		if ( playlistReceiver == null )
 			{
-			IntentFilter playlistFilter = new IntentFilter( "com.dralerio.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-			playlistFilter.addAction( "com.dralerio.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-			playlistFilter.addAction( "com.dralerio.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-			playlistFilter.addAction( "com.dralerio.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-			playlistFilter.addAction( "com.dralerio.sholawathabib.Audio593145.PlaylistManager.broadcast.ERROR" );
+			IntentFilter playlistFilter = new IntentFilter( "com.example.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+			playlistFilter.addAction( "com.example.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+			playlistFilter.addAction( "com.example.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+			playlistFilter.addAction( "com.example.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+			playlistFilter.addAction( "com.example.sholawathabib.Audio593145.PlaylistManager.broadcast.ERROR" );
 			playlistFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
 			// Create the receiver
@@ -3210,10 +3210,10 @@ public class Audio593145
 				return;
 				}
 
-			if ( "com.dralerio.sholawathabib.broadcast.STATE_CHANGED".equals( action ) )
+			if ( "com.example.sholawathabib.broadcast.STATE_CHANGED".equals( action ) )
 				{
-				String stateName = i.getStringExtra( "com.dralerio.sholawathabib.extra.STATE" );
-				i.getIntExtra( "com.dralerio.sholawathabib.extra.PLAYER_TYPE", 0 );
+				String stateName = i.getStringExtra( "com.example.sholawathabib.extra.STATE" );
+				i.getIntExtra( "com.example.sholawathabib.extra.PLAYER_TYPE", 0 );
 
 				// valueOf throws on a null or unknown state name.
 				switch ( AudioService.PlaybackState.valueOf( stateName ) )
@@ -3285,22 +3285,22 @@ public class Audio593145
 					adapter.notifyDataSetChanged();
 					}
 				}
-			else if ( "com.dralerio.sholawathabib.broadcast.POSITION_CHANGED".equals( action ) )
+			else if ( "com.example.sholawathabib.broadcast.POSITION_CHANGED".equals( action ) )
 				{
 				// Update the seek bar
 				if ( seekBar != null )
 					{
-					int position = i.getIntExtra( "com.dralerio.sholawathabib.extra.SEEK_POSITION", 0 );
+					int position = i.getIntExtra( "com.example.sholawathabib.extra.SEEK_POSITION", 0 );
 					// update progress bar
 					seekBar.setProgress( position );
 					// update elapsed time
 					setCurrentTimeText( TimeFormat.format( position ) );
 					}
 				}
-			else if ( "com.dralerio.sholawathabib.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
+			else if ( "com.example.sholawathabib.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
 				{
 				// Set the title text
-				String s = i.getStringExtra( "com.dralerio.sholawathabib.extra.NOW_PLAYING_TEXT" );
+				String s = i.getStringExtra( "com.example.sholawathabib.extra.NOW_PLAYING_TEXT" );
 
 				// Empty text shows "no track". While stopped, any other shown title is cleared.
 				if ( ( s == null ) || ( s.length() == 0 ) )
@@ -3314,10 +3314,10 @@ public class Audio593145
 
 				setTrackTitle( s );
 				}
-			else if ( !"com.dralerio.sholawathabib.broadcast.TRACK_CHANGED".equals( action ) && "com.dralerio.sholawathabib.broadcast.ERROR".equals( action ) )
+			else if ( !"com.example.sholawathabib.broadcast.TRACK_CHANGED".equals( action ) && "com.example.sholawathabib.broadcast.ERROR".equals( action ) )
 				{
 				// Set the status text to the error message
-				String message = i.getStringExtra( "com.dralerio.sholawathabib.extra.ERROR_MESSAGE" );
+				String message = i.getStringExtra( "com.example.sholawathabib.extra.ERROR_MESSAGE" );
 
 				if ( message != null )
 					{
@@ -3854,7 +3854,7 @@ public class Audio593145
 	 */
 	private SharedPreferences getPrefs()
 		{
-		return getSharedPreferences( "com.dralerio.sholawathabib.AudioActivity", Context.MODE_PRIVATE );
+		return getSharedPreferences( "com.example.sholawathabib.AudioActivity", Context.MODE_PRIVATE );
 		}
 
 	private void restoreListPosition()
@@ -4082,7 +4082,7 @@ public class Audio593145
 			{
 			String action = i.getAction();
 
-			if ( "com.dralerio.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
+			if ( "com.example.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
 				{
 				// The service gets the new playlist if it has none or has the activity's old one
 				boolean servicePlaying = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSamePlaylist( playlist ) );
@@ -4130,12 +4130,12 @@ public class Audio593145
 						}
 					}
 				}
-			else if ( "com.dralerio.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
+			else if ( "com.example.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
 				{
 				// Expand the playlist
 				expandPlaylist();
 				}
-			else if ( "com.dralerio.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
+			else if ( "com.example.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 				{
 				// The service gets the new playlist if it has none or has the activity's old one
 				boolean servicePlaying = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSamePlaylist( playlist ) );
@@ -4172,11 +4172,11 @@ public class Audio593145
 				// The spinner stops even when the expansion produced no playlist.
 				stopRefreshSpinner();
 				}
-			else if ( !"com.dralerio.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action )
-					&& "com.dralerio.sholawathabib.Audio593145.PlaylistManager.broadcast.ERROR".equals( action ) )
+			else if ( !"com.example.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action )
+					&& "com.example.sholawathabib.Audio593145.PlaylistManager.broadcast.ERROR".equals( action ) )
 				{
 				// Playlist operation failed; get its status
-				String statusName = i.getStringExtra( "com.dralerio.sholawathabib.PlaylistManager.extra.STATUS" );
+				String statusName = i.getStringExtra( "com.example.sholawathabib.PlaylistManager.extra.STATUS" );
 
 				if ( statusName != null )
 					{
@@ -4205,9 +4205,9 @@ public class Audio593145
 			String action = intent.getAction();
 
 			// Both the ringtone-set and error broadcasts need no further action
-			if ( !"com.dralerio.sholawathabib.SetRingtoneService.RINGTONE_SET".equals( action ) )
+			if ( !"com.example.sholawathabib.SetRingtoneService.RINGTONE_SET".equals( action ) )
 				{
-				"com.dralerio.sholawathabib.SetRingtoneService.ERROR".equals( action );
+				"com.example.sholawathabib.SetRingtoneService.ERROR".equals( action );
 				}
 			}
 		}
