@@ -249,8 +249,8 @@ public class Audio593144 extends AndromoActivity
             // before anything else uses it.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFilename("audio_cache.dat");
-            cacheService.setListCacheFilename(CACHE_FILENAME);
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete(CACHE_FILENAME);
         }
 
         @Override
@@ -613,7 +613,7 @@ public class Audio593144 extends AndromoActivity
                                 // the same download is asked for through a started-service intent,
                                 // which carries the autoplay PendingIntent as an extra.
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri, false, true, pendingPlayIntent);
+                                    cacheService.startDownload(item.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.example.sholawathabib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.example.sholawathabib.extra.FROM_URI", item.uri);
@@ -635,7 +635,7 @@ public class Audio593144 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueue(item.uri);
+                                cacheService.download(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.example.sholawathabib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.example.sholawathabib.extra.FROM_URI", item.uri);
@@ -650,7 +650,7 @@ public class Audio593144 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancel(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -660,7 +660,7 @@ public class Audio593144 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteFile(item.uri);
                             } else {
                                 Intent startIntent = new Intent("com.example.sholawathabib.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 startIntent.putExtra("com.example.sholawathabib.extra.FROM_URI", item.uri);
@@ -910,7 +910,7 @@ public class Audio593144 extends AndromoActivity
                 // A non-expandable playlist is built straight from the track resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio593144/playlist_0";
+                builder.assetFolder = "Audio593144/playlist_0";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio593144_track_files, R.array.Audio593144_track_titles, R.array.Audio593144_track_descriptions, R.array.Audio593144_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
@@ -1987,7 +1987,7 @@ public class Audio593144 extends AndromoActivity
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.example.sholawathabib.Audio593144.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593144_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio593144/playlist_0";
+        builder.assetFolder = "Audio593144/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2017,7 +2017,7 @@ public class Audio593144 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean postponed = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             postponed = false;
         }
         progressPending = postponed;
@@ -2025,7 +2025,7 @@ public class Audio593144 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2879,7 +2879,7 @@ public class Audio593144 extends AndromoActivity
                         if (trackItem != null) {
                             String url = trackItem.uri;
                             boolean matchesCurrent = trackItem.matches(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A record marked cached stays cached only while storage is
                                 // available and its file is present. A DOWNLOADED record that is
@@ -2887,14 +2887,14 @@ public class Audio593144 extends AndromoActivity
                                 // the file is missing, the record goes back to NONE.
                                 if (cacheItem.cached) {
                                     if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setFlag(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2903,12 +2903,12 @@ public class Audio593144 extends AndromoActivity
                                 // and the track is cacheable and not a live stream.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.enqueue(trackItem.uri);
+                                        activity.cacheService.download(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!currentListCurrentTrack || !matchesCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2918,13 +2918,13 @@ public class Audio593144 extends AndromoActivity
                             if (currentListCurrentTrack && matchesCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2939,21 +2939,21 @@ public class Audio593144 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(position);
                         if (trackItem != null) {
                             String url = trackItem.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

@@ -237,14 +237,14 @@ public class Audio593145
 		public final void onServiceConnected( ComponentName name, IBinder binder )
 			{
 			// The reference can be null; the checks below skip the playlist sync in that case.
-			audioService = ( AudioService )( ( ServiceBinder )binder ).serviceReference.get();
+			audioService = ( AudioService )( ( ServiceBinder )binder ).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			// When reconnecting to a paused player on this playlist, the current time starts
 			// blinking again.
-			if ( ( audioService != null ) && isPlayingCurrentPlaylist() && ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) )
+			if ( ( audioService != null ) && isPlayingCurrentPlaylist() && ( audioService.getState() == AudioService.PlaybackState.Paused ) )
 				{
 				// start status animator for activity
 				startBlinking();
@@ -266,8 +266,8 @@ public class Audio593145
 						playlist = servicePlaylist;
 
 						// The service is not playing; make sure it starts at the beginning
-						audioService.trackIndex = 0;
-						audioService.setAutoStart( false );
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback( false );
 
 						// Update the recycler-view
 						PlaylistAdapter adapter = ( PlaylistAdapter )trackRecycler.getAdapter();
@@ -283,8 +283,8 @@ public class Audio593145
 					// There is no playlist in the service; give it the activity playlist
 					audioService.setPlaylist( playlist );
 					// The service is not playing; make sure it starts at the beginning
-					audioService.trackIndex = 0;
-					audioService.setAutoStart( false );
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback( false );
 					}
 
 				// See if request is to auto-play a selected track
@@ -323,7 +323,7 @@ public class Audio593145
 		@Override
 		public final void onServiceConnected( ComponentName name, IBinder binder )
 			{
-			audioCacheService = ( AudioCacheService )( ( ServiceBinder )binder ).serviceReference.get();
+			audioCacheService = ( AudioCacheService )( ( ServiceBinder )binder ).serviceRef.get();
 			cacheBound = true;
 
 			// Select the playlist file to use
@@ -367,7 +367,7 @@ public class Audio593145
 					{
 					// Get the current position from the player and set the progress bar and
 					// current time text to it
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// A position of -1 means the player has no position yet, so the time text
 					// shows "0:00".
@@ -446,7 +446,7 @@ public class Audio593145
 
 		if ( refreshMenuItem != null )
 			{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			}
 		}
 
@@ -455,7 +455,7 @@ public class Audio593145
 		// Stop the progress spinner (if it's active) and clear its flag
 		if ( refreshMenuItem != null )
 			{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 			}
 
 		refreshSpinning = false;
@@ -496,9 +496,9 @@ public class Audio593145
 		{
 		// Expand the playlist
 		Intent intent = new Intent( "com.example.sholawathabib.Audio593145.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593145_PlaylistManager.class );
-		Playlist.Builder builder = new Playlist.Builder( this );
-		builder.folder = "Audio593145/playlist_1";
-		builder.resolveMode = Playlist.ResolveMode.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+		builder.assetFolder = "Audio593145/playlist_1";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -663,7 +663,7 @@ public class Audio593145
 
 		if ( colorIndex == -1 )
 			{
-			colorIndex = AppName.getIndex( this );
+			colorIndex = AppInfo.getAppNameId( this );
 			}
 
 		// Restore activity state
@@ -721,7 +721,7 @@ public class Audio593145
 
 		// A playlist the manager has already loaded is reused. Otherwise an expandable list loads
 		// asynchronously, and the rest are built directly from the track resources.
-		if ( !Audio593145_PlaylistManager.isLoaded( this ) )
+		if ( !Audio593145_PlaylistManager.isLoadingOrExpanding( this ) )
 			{
 			playlistExpandable = Playlist.isExpandable( this, R.array.Audio593145_track_types, R.array.Audio593145_track_files );
 
@@ -734,11 +734,11 @@ public class Audio593145
 			else
 				{
 				// Create the playlist from the track resources
-				Playlist.Builder builder = new Playlist.Builder( this );
-				builder.folder = "Audio593145/playlist_1";
-				Playlist.Builder tracksBuilder = builder.addTracks( this, R.array.Audio593145_track_files, R.array.Audio593145_track_titles,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+				builder.assetFolder = "Audio593145/playlist_1";
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks( this, R.array.Audio593145_track_files, R.array.Audio593145_track_titles,
 						R.array.Audio593145_track_descriptions, R.array.Audio593145_track_types );
-				tracksBuilder.resolveMode = Playlist.ResolveMode.AUTOMATIC;
+				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.ownerClassName = getClass().getName();
@@ -765,7 +765,7 @@ public class Audio593145
 		// The hardware volume keys adjust the music stream while this activity has focus.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdHelper.loadAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadBanner( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
 
 		Display display = ( ( WindowManager )getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 
@@ -954,7 +954,7 @@ public class Audio593145
 					// Start a service to set the selected item as the sound
 					Intent i = new Intent( this, SetRingtoneService.class );
 					i.putExtra( "com.example.sholawathabib.SetRingtoneService.AUDIO_ITEM", item );
-					i.putExtra( "com.example.sholawathabib.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+					i.putExtra( "com.example.sholawathabib.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
 					i.putExtra( "com.example.sholawathabib.SetRingtoneService.RINGTONE_TYPE", type );
 					startService( i );
 					}
@@ -1027,7 +1027,7 @@ public class Audio593145
 
 			// If requested mode is shuffle and the service's playlist doesn't have the activity's contents,
 			// its contents must be shuffled as well
-			if ( ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) && ( ( playlist != null ) ? !servicePlaylist.hasSameContent( playlist ) : true ) )
+			if ( ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) && ( ( playlist != null ) ? !servicePlaylist.hasSameOrder( playlist ) : true ) )
 				{
 				servicePlaylist.shuffle();
 				}
@@ -1192,7 +1192,7 @@ public class Audio593145
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					repeatButton.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+					repeatButton.setColorFilter( ThemeAttributes.getColor( this, R.attr.colorPrimary ) );
 					repeatButton.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
 					break;
 
@@ -1221,7 +1221,7 @@ public class Audio593145
 		{
 		// Return true if the cache service has the given file on disk
 		return ( audioCacheService != null ) && ( cachedFile != null ) && ( cachedFile.length() > 0 ) &&
-				new File( audioCacheService.getFilePath( cachedFile ) ).exists();
+				new File( audioCacheService.getCachePath( cachedFile ) ).exists();
 		}
 
 	private void showTrackInfo( final AudioItem item, final StreamMetadata metadata )
@@ -1285,7 +1285,7 @@ public class Audio593145
 				trackInfoShowing = true;
 				showDialog( 2 );
 
-				isNewUrl( item.url );
+				isNewUrl( item.uri );
 				}
 			}
 			);
@@ -1301,12 +1301,12 @@ public class Audio593145
 
 			if ( servicePlaylist != null )
 				{
-				Playlist.prepareForLoad();
+				Playlist.clearCompareCache();
 
 				// Both callers assign the field playlist to the new list before calling, so here
 				// playlist and newPlaylist are the same object. The index carry-over runs only
 				// when the service holds a different instance of the same playlist.
-				if ( !servicePlaylist.isSameInstance( playlist ) )
+				if ( !servicePlaylist.isIdenticalTo( playlist ) )
 					{
 					// If the service is playing some other playlist, leave it alone and do not
 					// hand it this one.
@@ -1320,7 +1320,7 @@ public class Audio593145
 					// The index is recomputed when the service's list has no current index, or
 					// when its current row no longer holds the item the player is on. The item is
 					// looked up first, then by URL.
-					if ( ( currentIndex == -1 ) || !AudioItem.isSameItem( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
+					if ( ( currentIndex == -1 ) || !AudioItem.areSame( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
 						{
 						// The service's current index is invalid; look up the new playlist index by the service's current item
 						AudioItem activeItem = audioService.getCurrentItem();
@@ -1331,7 +1331,7 @@ public class Audio593145
 
 							if ( currentIndex == -1 )
 								{
-								currentIndex = newPlaylist.indexOf( activeItem.url );
+								currentIndex = newPlaylist.indexOf( activeItem.uri );
 								}
 							}
 						else
@@ -1349,14 +1349,14 @@ public class Audio593145
 					}
 
 				// Make sure the new playlist's state matches the player state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 				}
 
 			// This line is reached whenever the service is bound and newPlaylist is non-null,
 			// including when the service had no playlist. In that case the list is handed over
 			// without any state copied onto it.
 			audioService.setPlaylist( newPlaylist );
-			audioService.trackIndex = 0;
+			audioService.resumePosition = 0;
 			}
 		}
 
@@ -1381,10 +1381,10 @@ public class Audio593145
 			audioService.setPlaylist( playlist );
 
 			// Make sure the service starts at the beginning
-			audioService.trackIndex = 0;
+			audioService.resumePosition = 0;
 
 			// Play the selected track
-			audioService.setAutoStart( false );
+			audioService.setContinuePlayback( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.example.sholawathabib.extra.TRACK_INDEX", which );
 			startService( intent );
@@ -1412,7 +1412,7 @@ public class Audio593145
 	 * dispatches on both.
 	 */
 	@Override
-	public final void onCreateRowContextMenu( ContextMenu menu, int which )
+	public final void onRowContextMenu( ContextMenu menu, int which )
 		{
 		if ( ( playlist != null ) && playlist.isValidIndex( which ) )
 			{
@@ -1536,7 +1536,7 @@ public class Audio593145
 								if ( text.length() == 0 )
 									{
 									// Add the app name to "Listening to..."
-									text = getString( R.string.listening_to, AppName.getName( this, colorIndex ) );
+									text = getString( R.string.listening_to, AppInfo.getAppName( this, colorIndex ) );
 									}
 
 								// Create a share intent with the selected item's Now Playing text
@@ -1594,7 +1594,7 @@ public class Audio593145
 						// Get the selected item (if any)
 						AudioItem selectedItem = playlist.getItem( index );
 
-						if ( ( selectedItem != null ) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() )
+						if ( ( selectedItem != null ) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() )
 							{
 							// The item can be downloaded and is not a stream
 							// Generate a request-ID for the cache service
@@ -1641,13 +1641,13 @@ public class Audio593145
 								if ( audioCacheService != null )
 									{
 									// Direct call to the cache service
-									audioCacheService.startDownload( selectedItem.url, false, true, onComplete );
+									audioCacheService.startDownload( selectedItem.uri, false, true, onComplete );
 									}
 								else
 									{
 									// Service is shut down; ask the cache service to start and perform the download
 									i = new Intent( "com.example.sholawathabib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-									i.putExtra( "com.example.sholawathabib.extra.FROM_URI", selectedItem.url );
+									i.putExtra( "com.example.sholawathabib.extra.FROM_URI", selectedItem.uri );
 									i.putExtra( "com.example.sholawathabib.extra.AUTOPLAY", true );
 									i.putExtra( "com.example.sholawathabib.extra.AUTOPLAY_INTENT", onComplete );
 									startService( i );
@@ -1676,20 +1676,20 @@ public class Audio593145
 						// Get the selected item (if any)
 						AudioItem selectedItem = playlist.getItem( index );
 
-						if ( ( selectedItem != null ) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() )
+						if ( ( selectedItem != null ) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() )
 							{
 							if ( audioCacheService == null )
 								{
 								// Service is shut down; ask the cache service to start and perform the download
 								i = new Intent( "com.example.sholawathabib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								i.putExtra( "com.example.sholawathabib.extra.FROM_URI", selectedItem.url );
+								i.putExtra( "com.example.sholawathabib.extra.FROM_URI", selectedItem.uri );
 								i.putExtra( "com.example.sholawathabib.extra.AUTOPLAY", false );
 								startService( i );
 								}
 							else
 								{
 								// Send the download request directly
-								audioCacheService.download( selectedItem.url );
+								audioCacheService.download( selectedItem.uri );
 								}
 							}
 						}
@@ -1707,7 +1707,7 @@ public class Audio593145
 
 						if ( selectedItem != null )
 							{
-							audioCacheService.cancelDownload( selectedItem.url );
+							audioCacheService.cancelDownload( selectedItem.uri );
 							}
 						}
 
@@ -1732,10 +1732,10 @@ public class Audio593145
 						// is selectable.
 						boolean ok = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-						if ( ok && playlist.isSelectable( index ) )
+						if ( ok && playlist.isCurrentIndex( index ) )
 							{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart( false );
+							audioService.resumePosition = 0;
+							audioService.setContinuePlayback( false );
 							i = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 							startService( i );
 							}
@@ -1750,10 +1750,10 @@ public class Audio593145
 						{
 						boolean ok = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-						if ( ok && playlist.isSelectable( index ) )
+						if ( ok && playlist.isCurrentIndex( index ) )
 							{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart( false );
+							audioService.resumePosition = 0;
+							audioService.setContinuePlayback( false );
 							i = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 							startService( i );
 							}
@@ -1770,23 +1770,23 @@ public class Audio593145
 
 						// If the row belongs to the service's playlist, the player rewinds too. In
 						// both cases the stored cache position for the row's file is reset to 0.
-						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isSelectable( index ) )
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 							{
 							// The track is current in the player; rewind it
-							audioService.trackIndex = 0;
-							audioService.setAutoStart( false );
+							audioService.resumePosition = 0;
+							audioService.setContinuePlayback( false );
 							audioService.seekTo( 0 );
 
 							if ( audioCacheService != null )
 								{
-								audioCacheService.setPlaybackPosition( playlist.fileAt( index ), 0 );
+								audioCacheService.setPlaybackPosition( playlist.getUri( index ), 0 );
 								}
 
 							changed = true;
 							}
 						else if ( audioCacheService != null )
 							{
-							audioCacheService.setPlaybackPosition( playlist.fileAt( index ), 0 );
+							audioCacheService.setPlaybackPosition( playlist.getUri( index ), 0 );
 							changed = true;
 							}
 
@@ -1818,13 +1818,13 @@ public class Audio593145
 								{
 								// Start the cache service and let it delete the item from cache
 								i = new Intent( "com.example.sholawathabib.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-								i.putExtra( "com.example.sholawathabib.extra.FROM_URI", selectedItem.url );
+								i.putExtra( "com.example.sholawathabib.extra.FROM_URI", selectedItem.uri );
 								startService( i );
 								}
 							else
 								{
 								// Tell the cache service to delete the item from cache
-								audioCacheService.deleteFile( selectedItem.url );
+								audioCacheService.deleteFile( selectedItem.uri );
 								}
 							}
 						}
@@ -1863,7 +1863,7 @@ public class Audio593145
 					audioService.setPlaylist( playlist );
 
 					// Make sure the service starts at the beginning
-					audioService.trackIndex = 0;
+					audioService.resumePosition = 0;
 
 					// Tell the service to play the current track using the default player
 					i = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1900,7 +1900,7 @@ public class Audio593145
 				if ( isPlayingCurrentPlaylist() )
 					{
 					// Send a prev request to the current service
-					i = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+					i = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 					startService( i );
 					}
 				else if ( playlist != null )
@@ -1932,7 +1932,7 @@ public class Audio593145
 				else if ( playlist != null )
 					{
 					// Just select the next track in the playlist
-					playlist.advance( Playlist.AdvanceReason.MANUAL );
+					playlist.next( Playlist.AdvanceType.MANUAL );
 
 					RecyclerView.Adapter adapter = trackRecycler.getAdapter();
 
@@ -2348,7 +2348,7 @@ public class Audio593145
 				if ( item.type.isLiveStream() )
 					{
 					// The item is a stream: get its Shoutcast metadata unless its URL failed before
-					if ( isNewUrl( item.url ) )
+					if ( isNewUrl( item.uri ) )
 						{
 						pendingTrackItem = item;
 
@@ -2363,7 +2363,7 @@ public class Audio593145
 
 						ShoutcastFetchTask fetchTask = new ShoutcastFetchTask( listener );
 						infoTask = fetchTask;
-						fetchTask.execute( new String[] { item.url } );
+						fetchTask.execute( new String[] { item.uri } );
 						return;
 						}
 
@@ -2409,8 +2409,8 @@ public class Audio593145
 					try
 						{
 						// Create a file descriptor for the asset item
-						String assetPath = item.url;
-						String folder = playlist.folder;
+						String assetPath = item.uri;
+						String folder = playlist.assetFolder;
 
 						// Asset path example: folder "Audio593145/playlist_1" and url "track.mp3"
 						// give "Audio593145/playlist_1/track.mp3". With a null or empty folder,
@@ -2450,7 +2450,7 @@ public class Audio593145
 
 				CacheInfoTask cacheTask = new CacheInfoTask( listener );
 				infoTask = cacheTask;
-				cacheTask.execute( new String[] { item.url } );
+				cacheTask.execute( new String[] { item.uri } );
 				return;
 				}
 
@@ -2846,7 +2846,7 @@ public class Audio593145
 				{
 				seekBar.setEnabled( true );
 
-				if ( audioService.hasCurrentTrack() )
+				if ( audioService.isPrepared() )
 					{
 					seekBar.setMax( audioService.getDuration() );
 
@@ -2854,10 +2854,10 @@ public class Audio593145
 					// error or status message set by a broadcast.
 					if ( ( titleView == null ) || ( statusText == null ) || statusText.equals( getString( R.string.no_track ) ) )
 						{
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 						}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 
 					if ( position != -1 )
@@ -2952,7 +2952,7 @@ public class Audio593145
 
 		if ( playlistExpandable )
 			{
-			AdHelper.resume();
+			AdHelper.reset();
 
 			// Expand the playlist again if it was expanded, or reload it if it was saved
 			PlaylistStatus status = Audio593145_PlaylistManager.getStatus( this );
@@ -2987,7 +2987,7 @@ public class Audio593145
 		{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadBanner( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
 		}
 
 	/**
@@ -3012,13 +3012,13 @@ public class Audio593145
 
 			if ( ( currentPlaylist != null ) && ( activity.audioCacheService != null ) )
 				{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isDownloadAllowed();
 
 				if ( activity.audioService != null )
 					{
 					boolean activePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
-					AudioItem currentItem = ( activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty() );
+					AudioItem currentItem = ( activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none() );
 					int size = activity.playlist.size();
 
 					// The loop stops early once the task is cancelled, as onStop does.
@@ -3028,25 +3028,25 @@ public class Audio593145
 
 						if ( item != null )
 							{
-							String fileId = item.url;
-							boolean activeItem = item.matchesItem( currentItem );
+							String fileId = item.uri;
+							boolean activeItem = item.matches( currentItem );
 
 							if ( activity.audioCacheService.hasItem( fileId ) )
 								{
 								CacheItem cacheItem = activity.audioCacheService.getItem( fileId );
 
-								if ( cacheItem.pinned )
+								if ( cacheItem.cached )
 									{
 									// Unpin the item if the cache is off or the file is missing
-									if ( !( cacheEnabled && activity.cachedFileExists( cacheItem.cachedFile ) ) )
+									if ( !( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) ) )
 										{
 										activity.audioCacheService.setFlag( fileId, false );
 										changed = true;
 										}
 									}
-								else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 									{
-									if ( cacheEnabled && activity.cachedFileExists( cacheItem.cachedFile ) )
+									if ( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) )
 										{
 										// The file can be pinned
 										activity.audioCacheService.setFlag( fileId, true );
@@ -3054,28 +3054,28 @@ public class Audio593145
 									else
 										{
 										// The cache is off or the file is missing
-										activity.audioCacheService.setStatus( fileId, CacheItem.State.NONE );
+										activity.audioCacheService.setStatus( fileId, CacheItem.CacheState.NONE );
 										}
 
 									changed = true;
 									}
 
 								// Get the item's state (in case it changed above)
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
-								if ( autoDownload && ( state == CacheItem.State.QUEUED ) )
+								if ( autoDownload && ( state == CacheItem.CacheState.QUEUED ) )
 									{
 									// Resume the queued download
-									if ( item.isDownloadable() && !item.type.isLiveStream() )
+									if ( item.isCacheable() && !item.type.isLiveStream() )
 										{
-										activity.audioCacheService.download( item.url );
+										activity.audioCacheService.download( item.uri );
 										}
 									}
-								else if ( ( ( state == CacheItem.State.PLAYING ) || ( state == CacheItem.State.STREAMING ) ) &&
+								else if ( ( ( state == CacheItem.CacheState.PLAYING ) || ( state == CacheItem.CacheState.STREAMING ) ) &&
 										( !activePlaylist || !activeItem ) )
 									{
 									// The item is no longer the active track; stop it in cache
-									activity.audioCacheService.setStatus( fileId, CacheItem.State.STOPPED );
+									activity.audioCacheService.setStatus( fileId, CacheItem.CacheState.STOPPED );
 									changed = true;
 									}
 								}
@@ -3083,11 +3083,11 @@ public class Audio593145
 							// Mirror the player's state on the active track
 							if ( activePlaylist && activeItem )
 								{
-								CacheItem.State playState;
+								CacheItem.CacheState playState;
 
 								if ( activity.audioService.isPlaying() )
 									{
-									playState = ( activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING );
+									playState = ( activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
 									}
 								else
 									{
@@ -3098,7 +3098,7 @@ public class Audio593145
 										continue;
 										}
 
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 									}
 
 								activity.audioCacheService.setStatus( fileId, playState );
@@ -3118,15 +3118,15 @@ public class Audio593145
 
 						if ( item != null )
 							{
-							String fileId = item.url;
+							String fileId = item.uri;
 
 							if ( activity.audioCacheService.hasItem( fileId ) )
 								{
 								CacheItem cacheItem = activity.audioCacheService.getItem( fileId );
 
-								if ( cacheItem.pinned )
+								if ( cacheItem.cached )
 									{
-									if ( cacheEnabled && activity.cachedFileExists( cacheItem.cachedFile ) )
+									if ( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) )
 										{
 										continue;
 										}
@@ -3136,12 +3136,12 @@ public class Audio593145
 									}
 								else
 									{
-									if ( cacheItem.state != CacheItem.State.DOWNLOADED )
+									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 										{
 										continue;
 										}
 
-									if ( cacheEnabled && activity.cachedFileExists( cacheItem.cachedFile ) )
+									if ( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) )
 										{
 										// The file can be pinned
 										activity.audioCacheService.setFlag( fileId, true );
@@ -3149,7 +3149,7 @@ public class Audio593145
 									else
 										{
 										// The cache is off or the file is missing
-										activity.audioCacheService.setStatus( fileId, CacheItem.State.NONE );
+										activity.audioCacheService.setStatus( fileId, CacheItem.CacheState.NONE );
 										}
 									}
 
@@ -3222,7 +3222,7 @@ public class Audio593145
 					case Preparing:
 						if ( audioService != null )
 							{
-							setTrackTitle( audioService.getTrackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 							}
 
 						updatePlayPauseButtons( true );
@@ -3307,7 +3307,7 @@ public class Audio593145
 					{
 					s = getString( R.string.no_track );
 					}
-				else if ( ( audioService != null ) && ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) && ( statusText != null ) && !statusText.equals( getString( R.string.no_track ) ) )
+				else if ( ( audioService != null ) && ( audioService.getState() == AudioService.PlaybackState.Stopped ) && ( statusText != null ) && !statusText.equals( getString( R.string.no_track ) ) )
 					{
 					s = "";
 					}
@@ -3511,10 +3511,10 @@ public class Audio593145
 				{
 				String text = "";
 
-				if ( ( audioService != null ) && audioService.hasCurrentTrack() )
+				if ( ( audioService != null ) && audioService.isPrepared() )
 					{
 					// Share the playing track's title and URL
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 
 					if ( ( title != null ) && ( title.length() > 0 ) && !title.equals( getString( R.string.no_track ) ) )
 						{
@@ -3523,14 +3523,14 @@ public class Audio593145
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ( ( currentItem != null ) && currentItem.hasUrl() )
+					if ( ( currentItem != null ) && currentItem.isRemote() )
 						{
 						if ( text.length() > 0 )
 							{
 							text = text + " ";
 							}
 
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 						}
 					}
 				else if ( ( playlist != null ) && ( playlist.getCurrentIndex() != -1 ) )
@@ -3540,7 +3540,7 @@ public class Audio593145
 
 				if ( text.length() == 0 )
 					{
-					text = getString( R.string.listening_to, AppName.getName( this, colorIndex ) );
+					text = getString( R.string.listening_to, AppInfo.getAppName( this, colorIndex ) );
 					}
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
@@ -3630,11 +3630,11 @@ public class Audio593145
 		// Use the given primary color, or derive one from the toolbar theme if none is given
 		if ( primary == -1 )
 			{
-			int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+			int themeId = ThemeAttributes.getResourceId( this, R.attr.toolbar_theme );
 
 			if ( themeId != 0 )
 				{
-				primary = ThemeUtils.getForegroundColor( ThemeUtils.obtainTheme( this, themeId ) );
+				primary = ThemeAttributes.getPrimaryTextColor( ThemeAttributes.wrapTheme( this, themeId ) );
 				primaryColor = primary;
 				}
 			}
@@ -3648,11 +3648,11 @@ public class Audio593145
 
 		// The accent is the primary colour unless the toolbar theme gives a secondary foreground
 		// colour.
-		int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+		int themeId = ThemeAttributes.getResourceId( this, R.attr.toolbar_theme );
 
 		if ( themeId != 0 )
 			{
-			accentColor = ThemeUtils.getSecondaryForegroundColor( ThemeUtils.obtainTheme( this, themeId ), primaryColor );
+			accentColor = ThemeAttributes.getSecondaryTextColor( ThemeAttributes.wrapTheme( this, themeId ), primaryColor );
 			}
 
 		// Set the play button indicator color
@@ -3902,7 +3902,7 @@ public class Audio593145
 
 					if ( playlist != null )
 						{
-						editor.putString( "playerState", playlist.playbackState.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 						}
 
@@ -3974,7 +3974,7 @@ public class Audio593145
 
 				text = trackTitle;
 
-				if ( item.hasUrl() )
+				if ( item.isRemote() )
 					{
 					if ( text.length() > 0 )
 						{
@@ -3982,17 +3982,17 @@ public class Audio593145
 						}
 
 					// Add the track URL
-					text += item.url;
+					text += item.uri;
 					}
 				}
 			else
 				{
 				// No title: use the track URL (if any)
-				String url = item.url;
+				String url = item.uri;
 
 				if ( ( url != null ) && ( url.length() > 0 ) )
 					{
-					text = item.url;
+					text = item.uri;
 					}
 				}
 			}
@@ -4044,7 +4044,7 @@ public class Audio593145
 				// Play the requested track unless the player is busy with this playlist
 				boolean selectedTrackIsCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-				if ( audioService.isLoading() || ( audioService.isPaused() && !selectedTrackIsCurrent ) )
+				if ( audioService.isStopped() || ( audioService.isPaused() && !selectedTrackIsCurrent ) )
 					{
 					playTrack( autoPlayTrackIndex );
 					}
@@ -4061,7 +4061,7 @@ public class Audio593145
 
 				boolean selectedTrackIsCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-				if ( audioService.isLoading() || ( audioService.isPaused() && !selectedTrackIsCurrent ) )
+				if ( audioService.isStopped() || ( audioService.isPaused() && !selectedTrackIsCurrent ) )
 					{
 					playTrack( 0 );
 					}
@@ -4118,12 +4118,12 @@ public class Audio593145
 					if ( servicePlaying )
 						{
 						audioService.setPlaylist( playlist );
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 						}
 
 					refreshPlaybackUi();
 
-					if ( ( audioService != null ) && isPlayingCurrentPlaylist() && ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) )
+					if ( ( audioService != null ) && isPlayingCurrentPlaylist() && ( audioService.getState() == AudioService.PlaybackState.Paused ) )
 						{
 						// start status animator for activity
 						startBlinking();
@@ -4165,7 +4165,7 @@ public class Audio593145
 					if ( servicePlaying )
 						{
 						audioService.setPlaylist( playlist );
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 						}
 					}
 
