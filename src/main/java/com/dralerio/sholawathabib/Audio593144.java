@@ -251,6 +251,9 @@ public class Audio593144 extends AndromoActivity
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio593144.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -326,6 +329,39 @@ public class Audio593144 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                addPlaybackAndCacheEntries(menu, position, item);
+            }
+        }
+    }
+
+    /**
+     * The playback and cache entries whose handlers act on this row: pause and stop on the
+     * service's current track of this list, the cache entries on a cacheable track that is not a
+     * live stream, cancel on a queued or running download, remove on a cached file.
+     */
+    private void addPlaybackAndCacheEntries(ContextMenu menu, int position, AudioItem item) {
+        menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (current && audioService.isPlaying()) {
+            menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (item.isCacheable() && !item.type.isLiveStream()) {
+            if (audioService != null) {
+                menu.add(MENU_GROUP_CACHE_TOGGLE, position, 0, R.string.audio_context_menu_restart);
+            }
+            CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state : null;
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_GROUP_CACHE_REMOVE, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheService != null && cacheService.isCached(item.uri)) {
+                menu.add(MENU_GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_remove_from_cache);
+            } else {
+                menu.add(MENU_GROUP_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_CACHE_QUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -1649,6 +1685,9 @@ public class Audio593144 extends AndromoActivity
             intent.putExtra("com.example.sholawathabib.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Prepare to receive broadcasts from the audio service
         if (audioServiceReceiver == null) {
@@ -1718,6 +1757,10 @@ public class Audio593144 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

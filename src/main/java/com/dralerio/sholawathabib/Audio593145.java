@@ -331,6 +331,10 @@ public class Audio593145
 
 			// Migrate old playlist state file (if any)
 			audioCacheService.mergeAndDelete( "Audio593145_cache.dat" );
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio593145.this;
+			cacheSyncTask.execute();
 			}
 
 		@Override
@@ -1449,6 +1453,56 @@ public class Audio593145
 				{
 				menu.add( 4, which, 0, R.string.audio_context_menu_share );
 				}
+
+			if ( item != null )
+				{
+				addPlaybackAndCacheEntries( menu, which, item );
+				}
+			}
+		}
+
+	/**
+	 * The playback and cache entries whose handlers act on this row: pause and stop on the
+	 * service's current track of this list, the cache entries on a downloadable track that is not
+	 * a live stream, cancel on a queued or running download, remove on a cached file.
+	 */
+	private void addPlaybackAndCacheEntries( ContextMenu menu, int which, AudioItem item )
+		{
+		menu.add( 14, which, 0, R.string.audio_context_menu_play );
+		boolean current = ( audioService != null ) && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( which );
+
+		if ( current && audioService.isPlaying() )
+			{
+			menu.add( 16, which, 0, R.string.audio_context_menu_pause );
+			}
+
+		if ( current && !audioService.isStopped() )
+			{
+			menu.add( 17, which, 0, R.string.audio_context_menu_stop );
+			}
+
+		if ( item.isCacheable() && !item.type.isLiveStream() )
+			{
+			if ( audioService != null )
+				{
+				menu.add( 18, which, 0, R.string.audio_context_menu_restart );
+				}
+
+			CacheItem.CacheState state = ( audioCacheService != null ) ? audioCacheService.getItem( item.uri ).state : null;
+
+			if ( ( state == CacheItem.CacheState.QUEUED ) || ( state == CacheItem.CacheState.DOWNLOADING ) )
+				{
+				menu.add( 13, which, 0, R.string.audio_context_menu_cancel_download );
+				}
+			else if ( ( audioCacheService != null ) && audioCacheService.isCached( item.uri ) )
+				{
+				menu.add( 19, which, 0, R.string.audio_context_menu_remove_from_cache );
+				}
+			else
+				{
+				menu.add( 11, which, 0, R.string.audio_context_menu_download_and_play );
+				menu.add( 12, which, 0, R.string.audio_context_menu_download );
+				}
 			}
 		}
 
@@ -2490,6 +2544,11 @@ public class Audio593145
 			bindService( i, audioServiceConnection, BIND_AUTO_CREATE );
 			}
 
+		if ( !cacheBound )
+			{
+			bindService( new Intent( this, AudioCacheService.class ), audioCacheConnection, BIND_AUTO_CREATE );
+			}
+
 		// A null receiver means it is not registered; onStop unregisters it and sets it back to
 		// null.
 		if ( audioServiceReceiver == null )
@@ -2663,6 +2722,12 @@ public class Audio593145
 			unbindService( audioServiceConnection );
 			serviceBound = false;
 			serviceBinding = false;
+			}
+
+		if ( cacheBound )
+			{
+			unbindService( audioCacheConnection );
+			cacheBound = false;
 			}
 
 		// Unregister receivers
