@@ -310,6 +310,7 @@ public class Audio593144_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (seedPlaylist != null) {
                             Resources res = getResources();
@@ -326,6 +327,7 @@ public class Audio593144_PlaylistManager extends IntentService {
                                     expander.year = seedPlaylist.year;
                                     expander.album = seedPlaylist.album;
                                     expander.artwork = seedPlaylist.artwork;
+                                    expander.assetFolder = seedPlaylist.assetFolder;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -151,7 +151,7 @@ public class Audio593145_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isStopped())
+				if (!loader.isCancelled() && !loader.hasError())
 				{					
 					long age = now - loader.timestamp;
 					
@@ -166,7 +166,7 @@ public class Audio593145_PlaylistManager extends IntentService
 					p = loader.getPlaylist(this);					
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.playlistLoaded(p);
+					AudioService.onPlaylistLoaded(p);
 				}
 			}
 			catch (FileNotFoundException e) 
@@ -253,7 +253,7 @@ public class Audio593145_PlaylistManager extends IntentService
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastError(String filename, String id)
@@ -276,7 +276,7 @@ public class Audio593145_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
    	
 	/******************************************** 
@@ -300,7 +300,7 @@ public class Audio593145_PlaylistManager extends IntentService
    		// marked cancelled.
    		if (status != PlaylistStatus.SAVING)
     	{
-    		if (loader != null && (loader.isLoading() || loader.isSaving()))
+    		if (loader != null && (loader.isPending() || loader.isRunning()))
     		{
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
@@ -308,7 +308,7 @@ public class Audio593145_PlaylistManager extends IntentService
    		   		   		   		
     	if (expander != null)
     	{
-    		if (expander.isPending() || expander.isBuilding())
+    		if (expander.isPending() || expander.isRunning())
     		{
     			expander.cancel();
     		}
@@ -370,7 +370,7 @@ public class Audio593145_PlaylistManager extends IntentService
     					i.putExtra(EXTRA_FILENAME, filename);        						
     					i.putExtra(EXTRA_PLAYLIST_ID, p.id);
     
-    					broadcastManager.a(i);	                							
+    					broadcastManager.sendBroadcast(i);	                							
     				}
     			}
     			else
@@ -382,7 +382,7 @@ public class Audio593145_PlaylistManager extends IntentService
     				i.putExtra(EXTRA_STATUS, status.name());
     				i.putExtra(EXTRA_FILENAME, filename);
     				
-    				broadcastManager.a(i);	                				
+    				broadcastManager.sendBroadcast(i);	                				
     			}
     		}
     		else if (ACTION_EXPAND_PLAYLIST.equals(action)) 
@@ -415,6 +415,7 @@ public class Audio593145_PlaylistManager extends IntentService
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);    			
     					broadcastError(null, p.id);
+    					return;
     				}    				
     				else if (p != null)
     				{
@@ -422,7 +423,7 @@ public class Audio593145_PlaylistManager extends IntentService
     					
     					if (r != null)
     					{
-    						this.expander = new Playlist.PlaylistBuilder(p.id, p.name);
+    						this.expander = new Playlist.PlaylistBuilder(p.id, p.title);
     					
 	    					if (this.expander != null)
 	    					{
@@ -433,12 +434,13 @@ public class Audio593145_PlaylistManager extends IntentService
 	    						String[] descriptionList = r.getStringArray(descriptionListId);
 	    						String[] trackTypeList = r.getStringArray(trackTypeListId);
 	    						
-	    						// The expanded playlist keeps the type, mode, order and flags of
+	    						// The expanded playlist keeps the artist, year, album, artwork and asset folder of
 	    						// the current one.
-	    						expander.type = p.type;
-	    						expander.mode = p.mode;
-	    						expander.order = p.order;
-	    						expander.flags = p.flags;
+	    						expander.artist = p.artist;
+	    						expander.year = p.year;
+	    						expander.album = p.album;
+	    						expander.artwork = p.artwork;
+	    						expander.assetFolder = p.assetFolder;
 	    						
 	    						p2 = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
 	    					}
@@ -456,7 +458,7 @@ public class Audio593145_PlaylistManager extends IntentService
     				if (p2 != null)
     				{
     					setStatus(PlaylistStatus.EXPANDED);
-    					AudioService.playlistExpanded(p);
+    					AudioService.onPlaylistExpanded(p);
     					
     					if (p2 != null)
     					{
@@ -468,7 +470,7 @@ public class Audio593145_PlaylistManager extends IntentService
     						
     						currentPlaylist = p2;
     						i.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-    						broadcastManager.a(i);	                							
+    						broadcastManager.sendBroadcast(i);	                							
     					}
     					        					
 					    if (save)
