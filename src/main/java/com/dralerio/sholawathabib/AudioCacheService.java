@@ -662,6 +662,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cache != null ? cache.getFileName(fromUri) : "";
     }
 
+    /**
+     * The saved position, in milliseconds, where playback of fromUri resumes; 0 when none is saved.
+     */
+    public final int getPlaybackPosition(String fromUri) {
+        return cache != null ? cache.getPlaybackPosition(fromUri) : 0;
+    }
+
+    public final void setPlaybackPosition(String fromUri, int position) {
+        if (cache != null)
+            cache.setPlaybackPosition(fromUri, position);
+    }
+
 
     final void broadcastDownloaded(String fromUri, String toPath)
     {
