@@ -1421,10 +1421,16 @@ public class Audio593144 extends AndromoActivity
                         // accepts. Otherwise the info dialog is shown at once with empty metadata.
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new ShoutcastFetchTask.Listener() {
+                            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new ShoutcastFetchTask.Callback() {
                                     @Override
-                                    public void onMetadataReceived(ShoutcastMetadata metadata) {
+                                    public void onMetadata(ShoutcastMetadata metadata) {
                                         showTrackInfo(item, metadata);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int errorId) {
+                                        // The URL whose status page failed is not fetched again.
+                                        lastRequestedUrl = url;
                                     }
                                 });
                             trackInfoTask = fetchTask;
@@ -1434,9 +1440,9 @@ public class Audio593144 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener response = new TrackInfoTask.Listener() {
+                        TrackInfoListener response = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReceived(final boolean success, final AudioTags tags) {
+                            public void onTrackInfo(final TrackInfo tags) {
                                 // The listener may be called off the UI thread, so the dialog work
                                 // is posted to the handler. The task and item references are
                                 // cleared first, so a cancel no longer finds a running task.
@@ -1449,16 +1455,16 @@ public class Audio593144 extends AndromoActivity
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                                 // On failure or missing tags the progress dialog
                                                 // just closes and no info dialog appears.
-                                                if (success && tags != null) {
-                                                    String title = tags.getTitle();
+                                                if (tags != null) {
+                                                    String title = tags.title;
                                                     trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 
                                                     trackInfoShoutcast = "";
 
-                                                    trackInfoArtist = tags.getArtist();
-                                                    trackInfoAlbum = tags.getAlbum();
-                                                    trackInfoYear = tags.getYear();
-                                                    trackInfoDescription = "";
+                                                    trackInfoArtist = tags.artist;
+                                                    trackInfoAlbum = tags.album;
+                                                    trackInfoYear = tags.year;
+                                                    trackInfoDescription = item.description;
 
                                                     trackInfoScrollY = 0;
                                                     showingTrackInfo = true;

@@ -1228,12 +1228,28 @@ public class Audio593145
 				new File( audioCacheService.getCachePath( cachedFile ) ).exists();
 		}
 
-	private void showTrackInfo( final AudioItem item, final StreamMetadata metadata )
+	/**
+	 * Called when a track info lookup ends: the task and the pending item are cleared.
+	 */
+	void dismissTrackInfoLoading()
+		{
+		infoTask = null;
+		pendingTrackItem = null;
+		}
+
+	/**
+	 * A new track info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfoDialog()
+		{
+		trackInfoScrollY = 0;
+		}
+
+	void showTrackInfo( final AudioItem item, final ShoutcastMetadata metadata )
 		{
 		// The fetch is finished, so the task and the pending item are cleared before the dialog is
 		// shown.
-		infoTask = null;
-		pendingTrackItem = null;
+		dismissTrackInfoLoading();
 
 		// Update the dialog on the UI thread
 		if ( mainHandler != null )
@@ -1250,9 +1266,9 @@ public class Audio593145
 
 				String description;
 
-				// The metadata is compared with StreamMetadata.empty() by reference, not by
+				// The metadata is compared with ShoutcastMetadata.empty() by reference, not by
 				// content.
-				if ( ( metadata != null ) && ( metadata != StreamMetadata.empty() ) )
+				if ( ( metadata != null ) && ( metadata != ShoutcastMetadata.empty() ) )
 					{
 					// Example: item title "A" and stream title "B" give "A", a blank line, then
 					// "B", joined with the platform line separator. With an empty stream title,
@@ -1260,11 +1276,11 @@ public class Audio593145
 					String newLineChar = System.getProperty( "line.separator" );
 
 					// Update the info title
-					trackInfoTitle = ( ( metadata.getTitle().length() > 0 ) ? item.title + newLineChar + newLineChar + metadata.getTitle() : item.title );
+					trackInfoTitle = ( ( metadata.getSongTitle().length() > 0 ) ? item.title + newLineChar + newLineChar + metadata.getSongTitle() : item.title );
 
 					// Build description
 					description = getString(
-							( metadata.online != 0 ) ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newLineChar +
+							( metadata.serverStatus != 0 ) ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newLineChar +
 							getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + newLineChar +
 							getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + newLineChar +
 							getString( R.string.metadata_max_listeners, metadata.maxListeners ) + newLineChar +
@@ -1283,7 +1299,7 @@ public class Audio593145
 				trackInfoAlbum = "";
 				trackInfoYear = "";
 				trackInfoDescription = item.description;
-				trackInfoScrollY = 0;
+				prepareTrackInfoDialog();
 
 				// Show the dialog and set its state.
 				trackInfoShowing = true;
@@ -2127,6 +2143,264 @@ public class Audio593145
 		}
 
 	/**
+	 * Fills the track info dialog from the trackInfo fields while it is showing. Each section
+	 * (heading, divider, text) is shown only when its field is non-empty. The title is always
+	 * shown, falling back to the "no title" text.
+	 */
+	void updateTrackInfoViews()
+		{
+		if ( trackInfoShowing && ( trackInfoView != null ) )
+			{
+			TextView textView;
+
+			// The dialog is showing: conditionally display the track info requested by the user
+			View heading;
+			View divider;
+
+			// Set the title text; the title text view will always be visible
+			textView = ( TextView )trackInfoView.findViewById( R.id.title_text );
+
+			if ( textView != null )
+				{
+				textView.setText( ( ( trackInfoTitle != null ) && ( trackInfoTitle.length() > 0 ) ) ?
+						trackInfoTitle : getString( R.string.track_has_no_title ) );
+				}
+
+			// Enable and initialize the artist views
+			heading = trackInfoView.findViewById( R.id.artist_heading );
+			divider = trackInfoView.findViewById( R.id.artist_line );
+			textView = ( TextView )trackInfoView.findViewById( R.id.artist_text );
+
+			if ( ( trackInfoArtist != null ) && ( trackInfoArtist.length() > 0 ) )
+				{
+				// There is artist info
+				if ( heading != null )
+					{
+					heading.setVisibility( View.VISIBLE );
+					}
+
+				if ( divider != null )
+					{
+					divider.setVisibility( View.VISIBLE );
+					}
+
+				if ( textView != null )
+					{
+					textView.setText( trackInfoArtist );
+					textView.setVisibility( View.VISIBLE );
+					}
+				}
+			else
+				{
+				// There is no artist info
+				if ( heading != null )
+					{
+					heading.setVisibility( View.GONE );
+					}
+
+				if ( divider != null )
+					{
+					divider.setVisibility( View.GONE );
+					}
+
+				if ( textView != null )
+					{
+					textView.setVisibility( View.GONE );
+					}
+				}
+
+			// Enable and initialize the album views
+			heading = trackInfoView.findViewById( R.id.album_heading );
+			divider = trackInfoView.findViewById( R.id.album_line );
+			textView = ( TextView )trackInfoView.findViewById( R.id.album_text );
+
+			if ( ( trackInfoAlbum != null ) && ( trackInfoAlbum.length() > 0 ) )
+				{
+				// There is album info
+				if ( heading != null )
+					{
+					heading.setVisibility( View.VISIBLE );
+					}
+
+				if ( divider != null )
+					{
+					divider.setVisibility( View.VISIBLE );
+					}
+
+				if ( textView != null )
+					{
+					textView.setText( trackInfoAlbum );
+					textView.setVisibility( View.VISIBLE );
+					}
+				}
+			else
+				{
+				// There is no album info
+				if ( heading != null )
+					{
+					heading.setVisibility( View.GONE );
+					}
+
+				if ( divider != null )
+					{
+					divider.setVisibility( View.GONE );
+					}
+
+				if ( textView != null )
+					{
+					textView.setVisibility( View.GONE );
+					}
+				}
+
+			// Enable and initialize the year views
+			heading = trackInfoView.findViewById( R.id.year_heading );
+			divider = trackInfoView.findViewById( R.id.year_line );
+			textView = ( TextView )trackInfoView.findViewById( R.id.year_text );
+
+			if ( ( trackInfoYear != null ) && ( trackInfoYear.length() > 0 ) )
+				{
+				// There is year info
+				if ( heading != null )
+					{
+					heading.setVisibility( View.VISIBLE );
+					}
+
+				if ( divider != null )
+					{
+					divider.setVisibility( View.VISIBLE );
+					}
+
+				if ( textView != null )
+					{
+					textView.setText( trackInfoYear );
+					textView.setVisibility( View.VISIBLE );
+					}
+				}
+			else
+				{
+				// There is no year info
+				if ( heading != null )
+					{
+					heading.setVisibility( View.GONE );
+					}
+
+				if ( divider != null )
+					{
+					divider.setVisibility( View.GONE );
+					}
+
+				if ( textView != null )
+					{
+					textView.setVisibility( View.GONE );
+					}
+				}
+
+			// Enable and initialize the Shoutcast stats views
+			heading = trackInfoView.findViewById( R.id.shoutcast_heading );
+			divider = trackInfoView.findViewById( R.id.shoutcast_line );
+			textView = ( TextView )trackInfoView.findViewById( R.id.shoutcast_text );
+
+			if ( ( trackInfoShoutcast != null ) && ( trackInfoShoutcast.length() > 0 ) )
+				{
+				// There is Shoutcast stats info
+				if ( heading != null )
+					{
+					heading.setVisibility( View.VISIBLE );
+					}
+
+				if ( divider != null )
+					{
+					divider.setVisibility( View.VISIBLE );
+					}
+
+				if ( textView != null )
+					{
+					textView.setText( trackInfoShoutcast );
+					textView.setVisibility( View.VISIBLE );
+					}
+				}
+			else
+				{
+				// There is no Shoutcast stats info
+				if ( heading != null )
+					{
+					heading.setVisibility( View.GONE );
+					}
+
+				if ( divider != null )
+					{
+					divider.setVisibility( View.GONE );
+					}
+
+				if ( textView != null )
+					{
+					textView.setVisibility( View.GONE );
+					}
+				}
+
+			// Enable and initialize the description views
+			heading = trackInfoView.findViewById( R.id.description_heading );
+			divider = trackInfoView.findViewById( R.id.description_line );
+			textView = ( TextView )trackInfoView.findViewById( R.id.description_text );
+
+			if ( ( trackInfoDescription != null ) && ( trackInfoDescription.length() > 0 ) )
+				{
+				// There is a description
+				if ( heading != null )
+					{
+					heading.setVisibility( View.VISIBLE );
+					}
+
+				if ( divider != null )
+					{
+					divider.setVisibility( View.VISIBLE );
+					}
+
+				if ( textView != null )
+					{
+					textView.setText( trackInfoDescription );
+					textView.setVisibility( View.VISIBLE );
+
+					// Restore the scroll position once the view has been laid out
+					final ScrollView scrollView = ( ScrollView )trackInfoView.findViewById( R.id.scrollview );
+
+					// The scroll is posted so it runs after the text has been laid out.
+					// Scrolling earlier would be clamped to the old content height.
+					if ( scrollView != null )
+						{
+						scrollView.post( new Runnable()
+						{
+						@Override
+						public final void run()
+							{
+							scrollView.scrollTo( 0, trackInfoScrollY );
+							}
+						} );
+						}
+					}
+				}
+			else
+				{
+				// There is no description
+				if ( heading != null )
+					{
+					heading.setVisibility( View.GONE );
+					}
+
+				if ( divider != null )
+					{
+					divider.setVisibility( View.GONE );
+					}
+
+				if ( textView != null )
+					{
+					textView.setVisibility( View.GONE );
+					}
+				}
+			}
+		}
+
+	/**
 	 * Runs on every showDialog. For dialog 2 it fills the sections from the trackInfo fields. For
 	 * dialog 3 it starts the fetch whose result later shows dialog 2.
 	 */
@@ -2139,255 +2413,7 @@ public class Audio593145
 		// title is always shown, falling back to the "no title" text.
 		if ( dialogId == 2 )
 			{
-			if ( trackInfoShowing && ( trackInfoView != null ) )
-				{
-				TextView textView;
-
-				// The dialog is showing: conditionally display the track info requested by the user
-				View heading;
-				View divider;
-
-				// Set the title text; the title text view will always be visible
-				textView = ( TextView )trackInfoView.findViewById( R.id.title_text );
-
-				if ( textView != null )
-					{
-					textView.setText( ( ( trackInfoTitle != null ) && ( trackInfoTitle.length() > 0 ) ) ?
-							trackInfoTitle : getString( R.string.track_has_no_title ) );
-					}
-
-				// Enable and initialize the artist views
-				heading = trackInfoView.findViewById( R.id.artist_heading );
-				divider = trackInfoView.findViewById( R.id.artist_line );
-				textView = ( TextView )trackInfoView.findViewById( R.id.artist_text );
-
-				if ( ( trackInfoArtist != null ) && ( trackInfoArtist.length() > 0 ) )
-					{
-					// There is artist info
-					if ( heading != null )
-						{
-						heading.setVisibility( View.VISIBLE );
-						}
-
-					if ( divider != null )
-						{
-						divider.setVisibility( View.VISIBLE );
-						}
-
-					if ( textView != null )
-						{
-						textView.setText( trackInfoArtist );
-						textView.setVisibility( View.VISIBLE );
-						}
-					}
-				else
-					{
-					// There is no artist info
-					if ( heading != null )
-						{
-						heading.setVisibility( View.GONE );
-						}
-
-					if ( divider != null )
-						{
-						divider.setVisibility( View.GONE );
-						}
-
-					if ( textView != null )
-						{
-						textView.setVisibility( View.GONE );
-						}
-					}
-
-				// Enable and initialize the album views
-				heading = trackInfoView.findViewById( R.id.album_heading );
-				divider = trackInfoView.findViewById( R.id.album_line );
-				textView = ( TextView )trackInfoView.findViewById( R.id.album_text );
-
-				if ( ( trackInfoAlbum != null ) && ( trackInfoAlbum.length() > 0 ) )
-					{
-					// There is album info
-					if ( heading != null )
-						{
-						heading.setVisibility( View.VISIBLE );
-						}
-
-					if ( divider != null )
-						{
-						divider.setVisibility( View.VISIBLE );
-						}
-
-					if ( textView != null )
-						{
-						textView.setText( trackInfoAlbum );
-						textView.setVisibility( View.VISIBLE );
-						}
-					}
-				else
-					{
-					// There is no album info
-					if ( heading != null )
-						{
-						heading.setVisibility( View.GONE );
-						}
-
-					if ( divider != null )
-						{
-						divider.setVisibility( View.GONE );
-						}
-
-					if ( textView != null )
-						{
-						textView.setVisibility( View.GONE );
-						}
-					}
-
-				// Enable and initialize the year views
-				heading = trackInfoView.findViewById( R.id.year_heading );
-				divider = trackInfoView.findViewById( R.id.year_line );
-				textView = ( TextView )trackInfoView.findViewById( R.id.year_text );
-
-				if ( ( trackInfoYear != null ) && ( trackInfoYear.length() > 0 ) )
-					{
-					// There is year info
-					if ( heading != null )
-						{
-						heading.setVisibility( View.VISIBLE );
-						}
-
-					if ( divider != null )
-						{
-						divider.setVisibility( View.VISIBLE );
-						}
-
-					if ( textView != null )
-						{
-						textView.setText( trackInfoYear );
-						textView.setVisibility( View.VISIBLE );
-						}
-					}
-				else
-					{
-					// There is no year info
-					if ( heading != null )
-						{
-						heading.setVisibility( View.GONE );
-						}
-
-					if ( divider != null )
-						{
-						divider.setVisibility( View.GONE );
-						}
-
-					if ( textView != null )
-						{
-						textView.setVisibility( View.GONE );
-						}
-					}
-
-				// Enable and initialize the Shoutcast stats views
-				heading = trackInfoView.findViewById( R.id.shoutcast_heading );
-				divider = trackInfoView.findViewById( R.id.shoutcast_line );
-				textView = ( TextView )trackInfoView.findViewById( R.id.shoutcast_text );
-
-				if ( ( trackInfoShoutcast != null ) && ( trackInfoShoutcast.length() > 0 ) )
-					{
-					// There is Shoutcast stats info
-					if ( heading != null )
-						{
-						heading.setVisibility( View.VISIBLE );
-						}
-
-					if ( divider != null )
-						{
-						divider.setVisibility( View.VISIBLE );
-						}
-
-					if ( textView != null )
-						{
-						textView.setText( trackInfoShoutcast );
-						textView.setVisibility( View.VISIBLE );
-						}
-					}
-				else
-					{
-					// There is no Shoutcast stats info
-					if ( heading != null )
-						{
-						heading.setVisibility( View.GONE );
-						}
-
-					if ( divider != null )
-						{
-						divider.setVisibility( View.GONE );
-						}
-
-					if ( textView != null )
-						{
-						textView.setVisibility( View.GONE );
-						}
-					}
-
-				// Enable and initialize the description views
-				heading = trackInfoView.findViewById( R.id.description_heading );
-				divider = trackInfoView.findViewById( R.id.description_line );
-				textView = ( TextView )trackInfoView.findViewById( R.id.description_text );
-
-				if ( ( trackInfoDescription != null ) && ( trackInfoDescription.length() > 0 ) )
-					{
-					// There is a description
-					if ( heading != null )
-						{
-						heading.setVisibility( View.VISIBLE );
-						}
-
-					if ( divider != null )
-						{
-						divider.setVisibility( View.VISIBLE );
-						}
-
-					if ( textView != null )
-						{
-						textView.setText( trackInfoDescription );
-						textView.setVisibility( View.VISIBLE );
-
-						// Restore the scroll position once the view has been laid out
-						final ScrollView scrollView = ( ScrollView )trackInfoView.findViewById( R.id.scrollview );
-
-						// The scroll is posted so it runs after the text has been laid out.
-						// Scrolling earlier would be clamped to the old content height.
-						if ( scrollView != null )
-							{
-							scrollView.post( new Runnable()
-							{
-							@Override
-							public final void run()
-								{
-								scrollView.scrollTo( 0, trackInfoScrollY );
-								}
-							} );
-							}
-						}
-					}
-				else
-					{
-					// There is no description
-					if ( heading != null )
-						{
-						heading.setVisibility( View.GONE );
-						}
-
-					if ( divider != null )
-						{
-						divider.setVisibility( View.GONE );
-						}
-
-					if ( textView != null )
-						{
-						textView.setVisibility( View.GONE );
-						}
-					}
-				}
+			updateTrackInfoViews();
 			}
 		else if ( dialogId == 3 )
 			{
@@ -2406,52 +2432,20 @@ public class Audio593145
 						{
 						pendingTrackItem = item;
 
-						ShoutcastFetchTask.Listener listener = new ShoutcastFetchTask.Listener()
-							{
-							@Override
-							public void onMetadataReady( StreamMetadata metadata )
-								{
-								showTrackInfo( item, metadata );
-								}
-							};
-
-						ShoutcastFetchTask fetchTask = new ShoutcastFetchTask( listener );
+						ShoutcastFetchTask fetchTask = new ShoutcastFetchTask( new ShoutcastFetchCallback( this, item ) );
 						infoTask = fetchTask;
 						fetchTask.execute( new String[] { item.uri } );
 						return;
 						}
 
 					// Show track info for a stream without metadata
-					showTrackInfo( item, StreamMetadata.empty() );
+					mainHandler.post( new ShowTrackInfoFallback( this, item ) );
 					return;
 					}
 
 				pendingTrackItem = item;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-					@Override
-					public void onTrackInfoReady( AudioItem info )
-						{
-						infoTask = null;
-						pendingTrackItem = null;
-						removeDialog( 3 );
-
-						// A null info, or one with an empty title, falls back to the playlist
-						// item's title. Album, artist and year then become empty, which hides
-						// those sections.
-						trackInfoTitle = ( ( info != null ) && ( info.title != null ) && ( info.title.length() > 0 ) ) ? info.title : item.title;
-						trackInfoAlbum = ( info != null ) ? info.album : "";
-						trackInfoArtist = ( info != null ) ? info.artist : "";
-						trackInfoYear = ( info != null ) ? info.year : "";
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-
-						trackInfoShowing = true;
-						showDialog( 2 );
-						}
-					};
+				TrackInfoListener listener = new TrackInfoLoadedListener( this, item );
 
 				// Asset items are read through a file descriptor, and all other items by URL
 				// through CacheInfoTask.
@@ -2484,18 +2478,11 @@ public class Audio593145
 						infoTask = null;
 						pendingTrackItem = null;
 
-						// The removal is posted because dialog 3 is still being shown while
-						// onPrepareDialog runs.
+						// The removal and the toast are posted because dialog 3 is still being
+						// shown while onPrepareDialog runs.
 						if ( mainHandler != null )
 							{
-							mainHandler.post( new Runnable()
-								{
-								@Override
-								public void run()
-									{
-									removeDialog( 3 );
-									}
-								} );
+							mainHandler.post( new ShowTrackInfoErrorToast( this ) );
 							}
 
 						return;
