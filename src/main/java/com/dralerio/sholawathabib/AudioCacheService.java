@@ -919,10 +919,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             // All extras of the downloader broadcast are copied. The updater's
                             // SAVED handler below reads AUTOPLAY and AUTOPLAY_INTENT back, and
-                            // that is where autoplay fires for downloads of other files.
+                            // that is where autoplay fires for downloads of other files, unless the
+                            // block above has fired it already for this map.
                             if (intent != null) {
                                 downloadIntent.putExtras(intent.getExtras());
                             }
+                            if (cache.contains(fromUri))
+                                downloadIntent.removeExtra("com.example.sholawathabib.extra.AUTOPLAY");
                             downloadIntent.putExtra("com.example.sholawathabib.extra.AUDIO_CACHE_FILENAME", fileName);
                             downloadIntent.putExtra("com.example.sholawathabib.extra.KEY", fromUri);
                             downloadIntent.putExtra("com.example.sholawathabib.extra.PATH", toPath);
