@@ -1225,7 +1225,7 @@ public class Audio593145
 		{
 		// Return true if the cache service has the given file on disk
 		return ( audioCacheService != null ) && ( cachedFile != null ) && ( cachedFile.length() > 0 ) &&
-				new File( audioCacheService.getCachePath( cachedFile ) ).exists();
+				new File( audioCacheService.getFilePath( cachedFile ) ).exists();
 		}
 
 	/**

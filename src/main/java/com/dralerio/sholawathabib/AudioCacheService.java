@@ -581,14 +581,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cache != null ? cache.getFilePath(fromUri) : "";
     }
 
-    /**
-     * The full path of a file in the cache directory, from the file name a CacheItem holds.
-     */
-    public final String getCachePath(String cacheFileName)
-    {
-        return new File(cache != null ? cache.getDirectory() : "", cacheFileName).getPath();
-    }
-
     public final boolean isCached(String fromUri)
     {
         return cache != null && cache.isCached(fromUri);
