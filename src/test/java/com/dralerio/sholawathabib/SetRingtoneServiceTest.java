@@ -26,9 +26,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,21 +47,6 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> answers = new ArrayList<>();
-
-    /**
-     * Robolectric's FakeMediaProvider acts as MediaStore for apps under scoped storage and refuses
-     * DATA; this app targets SDK 28, where the row names its file by DATA. The plain content
-     * resolver records the insert instead.
-     */
-    @BeforeClass
-    public static void withoutFakeMediaProvider() {
-        System.setProperty("robolectric.installFakeMediaProvider", "false");
-    }
-
-    @AfterClass
-    public static void restoreFakeMediaProvider() {
-        System.clearProperty("robolectric.installFakeMediaProvider");
-    }
 
     @Before
     public void setUp() {
