@@ -15,8 +15,9 @@ import java.io.IOException;
 /**
  * The playback service both audio screens use. It plays the current track of the playlist a
  * screen hands it with a MediaPlayer: an asset through its file descriptor, a cached file when
- * the cache has it, else the URL. It answers the actions START (nothing to do: the screens bind with it), PLAY, PAUSE, STOP, PREVIOUS and
- * NEXT, and tells the screens what happens with local broadcasts. A track's position is saved in
+ * the cache has it, else the URL. It answers the actions START (nothing to do: the screens bind
+ * with it), PLAY, PAUSE, STOP, PREVIOUS and NEXT, and tells the screens what happens with local
+ * broadcasts. A track's position is saved in
  * the cache map when it stops, pauses or changes, and the track resumes there the next time,
  * unless the screen set resumePosition with setContinuePlayback(false) first.
  */
