@@ -663,12 +663,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The saved position, in milliseconds, where playback of fromUri resumes; 0 when none is saved.
+     * Sets the saved position, in milliseconds, where playback of fromUri resumes.
      */
-    public final int getPlaybackPosition(String fromUri) {
-        return cache != null ? cache.getPlaybackPosition(fromUri) : 0;
-    }
-
     public final void setPlaybackPosition(String fromUri, int position) {
         if (cache != null)
             cache.setPlaybackPosition(fromUri, position);

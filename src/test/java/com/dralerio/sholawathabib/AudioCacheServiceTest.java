@@ -178,7 +178,7 @@ public class AudioCacheServiceTest {
         svc.mergeAndDelete(LEGACY);
         runUntil(() -> events.contains("LOADED") && !app.getFileStreamPath(LEGACY).exists());
         assertTrue(svc.hasItem(URL2));
-        assertEquals(42000, svc.getPlaybackPosition(URL));
+        assertEquals(42000, svc.getItem(URL).playbackPosition);
         svc.mergeAndDelete(LEGACY);
         assertNull(shadowOf(app).getNextStartedService());
 
@@ -190,7 +190,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache(MAIN, null);
         AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
         again.selectFile(MAIN);
-        runUntil(() -> again.hasItem(URL2) && again.getPlaybackPosition(URL) == 42000);
+        runUntil(() -> again.hasItem(URL2) && again.getItem(URL).playbackPosition == 42000);
     }
 
     @Test
@@ -213,11 +213,11 @@ public class AudioCacheServiceTest {
         index.setPlaybackPosition(URL, 42000);
         AudioCacheSaver.write(app, OTHER, index);
         svc.selectFile(OTHER);
-        runUntil(() -> svc.getPlaybackPosition(URL) == 42000 && events.contains("SAVED"));
+        runUntil(() -> svc.getItem(URL).playbackPosition == 42000 && events.contains("SAVED"));
 
         Thread.sleep(5); // the change must be newer than the last save, which is timed in milliseconds
         svc.setPlaybackPosition(URL, 0);
-        assertEquals(0, svc.getPlaybackPosition(URL));
+        assertEquals(0, svc.getItem(URL).playbackPosition);
         controller.destroy();
         runUntil(() -> { try { return readIndex(OTHER).getPlaybackPosition(URL) == 0; } catch (Exception e) { return false; } });
     }
