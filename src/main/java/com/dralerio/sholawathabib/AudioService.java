@@ -230,9 +230,10 @@ public class AudioService extends Service {
         String title = getNowPlayingText();
         release(false);
         item = null;
+        // Stopped first: the screens blank their status line on Stopped, and the message is to stay
+        setState(PlaybackState.Stopped);
         broadcast(new Intent(PREFIX + "broadcast.ERROR")
                 .putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_playing_track, title)));
-        setState(PlaybackState.Stopped);
     }
 
     private void stop() {

@@ -247,7 +247,7 @@ public class AudioServiceTest {
         builder.assetFolder = "Audio593144/playlist_0";
         service.setPlaylist(builder.addTracks(new String[] {"missing.ogg"}, new String[] {"Missing"},
                 new String[] {""}, new String[] {"audio"}).build());
-        assertEquals("[ERROR Unable to play Missing, STATE_CHANGED Stopped]", play(0).toString());
+        assertEquals("[STATE_CHANGED Stopped, ERROR Unable to play Missing]", play(0).toString());
         assertNull(service.getCurrentItem());
     }
 }
