@@ -106,7 +106,9 @@ public class AudioService extends Service {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             PendingIntent load = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-            if (load != null && id != null) {
+            // A playlist the service already holds is played as it is; a screen whose list is not
+            // expandable never saves it, so there would be no file to load.
+            if (load != null && id != null && (playlist == null || !id.equals(playlist.id))) {
                 waitingPlaylistId = id;
                 waitingTrackIndex = index;
                 try {
