@@ -439,7 +439,7 @@ public class RowMenuTest {
 
             cache.setPlaybackPosition(REMOTE, 42000);
             choose(screen, 2, RESTART);
-            assertEquals(0, cache.getPlaybackPosition(REMOTE));
+            assertEquals(0, cache.getItem(REMOTE).playbackPosition);
 
             choose(screen, 2, REMOVE);
             host.runUntil(() -> !cache.isCached(REMOTE));
@@ -466,7 +466,7 @@ public class RowMenuTest {
             choose(screen, 2, RESTART);
             host.run();
             assertEquals(0, audio.getCurrentPosition());
-            assertEquals(0, cache.getPlaybackPosition(REMOTE));
+            assertEquals(0, cache.getItem(REMOTE).playbackPosition);
             assertEquals(entries(STOP, RESTART, REMOVE), groups(screen, 2));
 
             choose(screen, 1, PLAY);
