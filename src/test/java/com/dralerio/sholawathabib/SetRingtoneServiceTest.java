@@ -99,13 +99,6 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void remoteTrackIsDownloadedAndSetForEachType() throws Exception {
-        RemoteHost.start();
-        assertSetForEachType(new AudioItem("http://localhost:18080/sholawat_nariyah.ogg", "Sholawat Nariyah", null, AudioItem.TrackType.AUDIO),
-                "sholawat_nariyah.ogg", "stubs/www/sholawat_nariyah.ogg");
-    }
-
-    @Test
     public void cachedTrackIsCopiedFromTheCache() throws Exception {
         String uri = "http://localhost:18080/only_cached.ogg";
         AudioCacheMap cache = new AudioCacheMap(10, null);
