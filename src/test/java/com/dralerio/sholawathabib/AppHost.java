@@ -72,7 +72,8 @@ final class AppHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             // Robolectric lists the screens' bind intents as started too (the cache service's has no
-            // action, like the started intents of the ringtone service and the downloader); Android starts nothing
+            // action, like the started intents of the ringtone service and the downloader); Android
+            // starts nothing
             if (intent.getAction() != null ? !intent.getAction().endsWith("audio.action.START")
                     : !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
