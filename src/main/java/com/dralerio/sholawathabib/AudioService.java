@@ -17,8 +17,8 @@ import java.io.IOException;
  * screen hands it with a MediaPlayer: an asset through its file descriptor, a cached file when
  * the cache has it, else the URL. It answers the actions START (nothing to do: the screens bind
  * with it), PLAY, PAUSE, STOP, PREVIOUS and NEXT, and tells the screens what happens with local
- * broadcasts. A track's position is saved in
- * the cache map when it stops, pauses or changes, and the track resumes there the next time,
+ * broadcasts. A paused track resumes where it paused. A track's position is saved in the cache
+ * map when it stops, pauses or changes, and the track starts there the next time,
  * unless the screen set resumePosition with setContinuePlayback(false) first.
  */
 public class AudioService extends Service {
@@ -150,10 +150,6 @@ public class AudioService extends Service {
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
         if (isPrepared() && playlist.isCurrentIndex(index) && AudioItem.areSame(item, playlist.getItem(index))) {
-            if (!continuePlayback) {
-                player.seekTo(resumePosition);
-                continuePlayback = true;
-            }
             player.start();
             setState(PlaybackState.Playing);
             sendPosition(player.getCurrentPosition());
@@ -299,7 +295,10 @@ public class AudioService extends Service {
         this.playlist = playlist;
     }
 
-    /** False: the next track (or the paused one) starts at resumePosition, not at its saved position. */
+    /**
+     * False: the next track that starts (a new one, or one started again after Stop) starts at
+     * resumePosition, not at its saved position. A paused track resumes where it paused.
+     */
     public void setContinuePlayback(boolean continuePlayback) {
         this.continuePlayback = continuePlayback;
     }

@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,6 +40,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -448,18 +450,27 @@ public class RowMenuTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheTrackWhichThenPausesRestartsAndStops() throws Exception {
+    public void downloadAndPlayPlaysTheTrackWhichThenPausesResumesRestartsAndStops() throws Exception {
         AudioCacheService cache = host.service(AudioCacheService.class);
         AudioService audio = host.service(AudioService.class);
         for (Class<? extends AndromoActivity> type : SCREENS) {
             AndromoActivity screen = open(type);
             choose(screen, 2, DOWNLOAD_PLAY);
             host.runUntil(() -> audio.isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             assertTrue(cache.isCached(REMOTE));
             assertEquals(REMOTE, audio.getCurrentItem().uri);
             assertEquals(entries(PAUSE, STOP, RESTART, REMOVE), groups(screen, 2));
             assertEquals(entries(), groups(screen, 1));
 
+            choose(screen, 2, PAUSE);
+            host.runUntil(() -> audio.isPaused());
+            int paused = audio.getCurrentPosition();
+            assertTrue(paused >= 1000);
+            // Play on the control bar resumes where the row menu paused
+            screen.findViewById(R.id.play).performClick();
+            host.runUntil(() -> audio.isPlaying());
+            assertTrue(audio.getCurrentPosition() >= paused);
             choose(screen, 2, PAUSE);
             host.runUntil(() -> audio.isPaused());
             cache.setPlaybackPosition(REMOTE, 1000);
