@@ -1759,7 +1759,7 @@ public class Audio593144 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -337,9 +337,9 @@ public class Audio593144_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the seed playlist, before currentPlaylist is
-                            // replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(seedPlaylist);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is replaced by it.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

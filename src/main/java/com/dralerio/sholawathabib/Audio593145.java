@@ -2703,8 +2703,8 @@ public class Audio593145
 			cacheSyncTask = null;
 			}
 
-		// Both binding flags are cleared only when a bind had completed.
-		if ( serviceBound )
+		// A bind that was asked for is undone, whether or not it has connected.
+		if ( serviceBinding )
 			{
 			unbindService( audioServiceConnection );
 			serviceBound = false;

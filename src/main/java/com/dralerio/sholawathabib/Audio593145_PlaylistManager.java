@@ -458,7 +458,7 @@ public class Audio593145_PlaylistManager extends IntentService
     				if (p2 != null)
     				{
     					setStatus(PlaylistStatus.EXPANDED);
-    					AudioService.onPlaylistExpanded(p);
+    					AudioService.onPlaylistExpanded(p2);
     					
     					if (p2 != null)
     					{

@@ -32,6 +32,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap cache;
     private long lastModifiedTime;
     private long lastSavedTime;
+    /** When the running save started; a confirmed SAVED covers the changes made before it. */
+    private long saveStartTime;
     private String savingFileName;
     private String loadingFileName;
 
@@ -242,7 +244,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Makes fileName the current file. If no map is registered under that name, a fresh empty map
      * is created, registered and used at once while the loader reads the file in the background.
      * When the loader later reports LOADED, this runs again with mergeCurrent true and finds
-     * whatever map is then registered under the name.
+     * whatever map is then registered under the name. With mergeCurrent, the fresh map starts
+     * with the current map's entries.
      */
     private void setCurrentFile(String fileName, boolean mergeCurrent)
     {
@@ -250,7 +253,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (newAudioCache == null) {
 
+            AudioCacheMap unnamed = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), cacheCallback);
+            if (mergeCurrent && unnamed != null)
+                cache.merge(unnamed);
             cache.statusListener = statusListener;
             registerCache(fileName, cache);
 
@@ -423,8 +429,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Each status change and each finished load stamps lastModifiedTime. lastSavedTime is stamped
-     * only when the saver confirms SAVED. For example, modified at 5000 and saved at 4000 means a
-     * save is needed.
+     * only when the saver confirms SAVED, with the time that save started. For example, modified
+     * at 5000 and saved at 4000 means a save is needed.
      */
     private boolean needsSave()
     {
@@ -458,6 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(fileName, c);
                 intent.putExtra("com.example.sholawathabib.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // From Android O on, a service started this way must call startForeground itself
                 // soon after it starts.
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -493,8 +500,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
 
         // Every call that gets past the pending check raises foregroundCount through
-        // showForegroundNotification. The DOWNLOADED, CANCELLED and ERROR handlers lower it, and
-        // foreground stops once it reaches zero.
+        // showForegroundNotification. The DOWNLOADED, CANCELLED and ERROR handlers lower it, as
+        // does a request that ends here, and foreground stops once it reaches zero.
         Notification notification = getNotificationBuilder().setContentText("").build();
         showForegroundNotification(notification);
 
@@ -509,6 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (f != null && f.exists()) {
                     cache.setState(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    lowerForegroundCount();
                     return true;
                 }
             }
@@ -551,8 +559,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         // Returns false when there is no cache, the URI is null or empty, or CacheSettings reports
-        // the cache unavailable. The notification has already been shown by this point.
+        // the cache unavailable.
+        lowerForegroundCount();
         return false;
+    }
+
+    /** Takes back the raise of a request that started no download. */
+    private void lowerForegroundCount()
+    {
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -613,13 +634,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (f != null && f.length() > 0) {
                     File ff = new File(f);
                     if (ff != null && ff.exists()) {
+                        // The map is held here: onDestroy clears the field before a late reply.
+                        final AudioCacheMap map = cache;
                         final FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteListener() {
                             @Override
                             public final void onResult(boolean success) {
 
                                 if (success) {
-                                    cache.setDownloaded(fromUri, false);
-                                    cache.setState(fromUri, CacheItem.CacheState.READY);
+                                    map.setDownloaded(fromUri, false);
+                                    map.setState(fromUri, CacheItem.CacheState.READY);
 
                                     broadcastDeleted(fromUri, f);
                                 } else {
@@ -805,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final String getCurrentFileName()
     {
-        return cache != null ? cache.getDirectory() : "";
+        return cache != null ? currentFileName : "";
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -1151,7 +1174,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.sholawathabib.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.example.sholawathabib.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.example.sholawathabib.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

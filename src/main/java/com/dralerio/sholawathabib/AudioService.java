@@ -73,11 +73,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called on a playlist manager's worker thread with the seed playlist before PLAYLIST_EXPANDED.
-     * The seed holds no tracks, and the screen hands the expanded list over itself, so there is
-     * nothing to play from it.
+     * Called on a playlist manager's worker thread with the expanded playlist before
+     * PLAYLIST_EXPANDED. A PLAY that waits for it takes it, as it takes a loaded one.
      */
-    static void onPlaylistExpanded(Playlist seed) {
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -141,6 +141,23 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertTrue(new File(svc.getFilePath(item.fileName)).length() > 0);
         assertEquals(CacheItem.CacheState.DOWNLOADED, svc.getItem(URL).state);
+
+        // A request that starts no download ends the foreground it began
+        assertTrue(svc.startDownload(URL, false, false, null));
+        assertTrue(shadowOf(svc).isForegroundStopped());
+        assertFalse(svc.startDownload("", false, false, null));
+        assertTrue(shadowOf(svc).isForegroundStopped());
+        assertEquals(OTHER, svc.getCurrentFileName());
+    }
+
+    @Test
+    public void keepsADownloadAskedForBeforeAFileIsSelected() throws Exception {
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        // A screen asks by intent while its binding has not connected yet
+        fresh.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", URL), 0, 1);
+        fresh.selectFile(OTHER);
+        runUntil(() -> fresh.isCached(URL));
+        assertTrue(shadowOf(fresh).isForegroundStopped());
     }
 
     @Test

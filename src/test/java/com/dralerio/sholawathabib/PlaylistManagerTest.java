@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -164,6 +166,36 @@ public class PlaylistManagerTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, FILE);
         assertEquals(6, loader.getPlaylist(app).size());
+    }
+
+    /** The service, with no list, waits for this one to be loaded, as after a download's autoplay. */
+    private AudioService playWaitingFor(String playlistId, int index) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        String p = "com.example.sholawathabib.";
+        service.onStartCommand(new Intent(p + "audio.action.PLAY").putExtra(p + "extra.TRACK_INDEX", index)
+                .putExtra(p + "extra.PLAYLIST_ID", playlistId)
+                .putExtra(p + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, new Intent(app, AudioService.class), 0)), 0, 1);
+        return service;
+    }
+
+    @Test
+    public void aPlayWaitingForTheListPlaysFromTheExpandedList() {
+        AudioService service = playWaitingFor("Audio593145/playlist_1", 5);
+        seed45();
+        broadcasts(() -> pm45.onHandleIntent(expand45(R.array.Audio593145_track_files)));
+        assertEquals(6, service.getPlaylist().size());
+        assertEquals("Ya Rasulallah", service.getNowPlayingText());
+
+        service = playWaitingFor("Audio593144/playlist_0", 1);
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
+        seed.assetFolder = "Audio593144/playlist_0";
+        Audio593144_PlaylistManager.setCurrentPlaylist(seed.build());
+        broadcasts(() -> pm44.onHandleIntent(intent(Audio593144_PlaylistManager.getActionPrefix(), "EXPAND",
+                "FILES_RES_ID=" + R.array.Audio593144_track_files, "TITLES_RES_ID=" + R.array.Audio593144_track_titles,
+                "DESCRIPTIONS_RES_ID=" + R.array.Audio593144_track_descriptions,
+                "TRACK_TYPES_RES_ID=" + R.array.Audio593144_track_types)));
+        assertEquals("Ya Hanana", service.getNowPlayingText());
     }
 
     @Test
