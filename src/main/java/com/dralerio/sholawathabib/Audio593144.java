@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -77,12 +78,12 @@ public class Audio593144 extends AndromoActivity
     private static final int MENU_GROUP_TRACK_INFO = 6;
     private static final int MENU_GROUP_CACHE_DOWNLOAD = 11;
     private static final int MENU_GROUP_CACHE_QUEUE_DOWNLOAD = 12;
-    private static final int MENU_GROUP_CACHE_REMOVE = 13;
+    private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int MENU_GROUP_PLAY = 14;
     private static final int MENU_GROUP_PLAY_NO_SELECT = 15;
     private static final int MENU_GROUP_PAUSE = 16;
     private static final int MENU_GROUP_STOP = 17;
-    private static final int MENU_GROUP_CACHE_TOGGLE = 18;
+    private static final int MENU_GROUP_RESTART = 18;
     private static final int MENU_GROUP_CACHE_DELETE = 19;
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -113,7 +114,7 @@ public class Audio593144 extends AndromoActivity
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheApi serviceHandle;
+    private AudioCacheApi cacheApi;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -141,12 +142,12 @@ public class Audio593144 extends AndromoActivity
 
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastRequestedUrl;
+    volatile String lastFailedUrl;
 
     private int toolbarColor;
-    int accentColor = -1;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    int appNameId = -1;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheServiceBound;
@@ -165,7 +166,7 @@ public class Audio593144 extends AndromoActivity
     private int autoPlayTrackIndex = -1;
     private int lastRotation = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -259,7 +260,7 @@ public class Audio593144 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            serviceHandle = null;
+            cacheApi = null;
         }
     };
 
@@ -352,11 +353,11 @@ public class Audio593144 extends AndromoActivity
         }
         if (item.isCacheable() && !item.type.isLiveStream()) {
             if (audioService != null) {
-                menu.add(MENU_GROUP_CACHE_TOGGLE, position, 0, R.string.audio_context_menu_restart);
+                menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
             }
             CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state : null;
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(MENU_GROUP_CACHE_REMOVE, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
             } else if (cacheService != null && cacheService.isCached(item.uri)) {
                 menu.add(MENU_GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_remove_from_cache);
             } else {
@@ -372,11 +373,11 @@ public class Audio593144 extends AndromoActivity
      * listening_to format.
      */
     private String getNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                s = title;
+                text = title;
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
@@ -384,40 +385,39 @@ public class Audio593144 extends AndromoActivity
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
                 if (haveAlbum || haveArtist || haveYear) {
-                    s += " (";
+                    text += " (";
                     if (haveAlbum) {
-                        s += album;
+                        text += album;
                         if (haveArtist) {
-                            s += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (haveYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (haveArtist) {
-                        s += artist;
+                        text += artist;
                         if (haveYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (haveYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
                 if (item.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.uri;
+                    text += item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        s = getString(R.string.listening_to, s);
-        return s;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -479,12 +479,12 @@ public class Audio593144 extends AndromoActivity
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS_SET_RINGTONE:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestStorageAndApply(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStorageAndApply(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -682,7 +682,7 @@ public class Audio593144 extends AndromoActivity
                     }
                     break;
 
-                case MENU_GROUP_CACHE_REMOVE:
+                case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
@@ -710,7 +710,7 @@ public class Audio593144 extends AndromoActivity
                 // service's current track in this playlist, the live player also seeks to 0 and
                 // its resume and continue state is cleared. The list is redrawn only if one of the
                 // two branches ran.
-                case MENU_GROUP_CACHE_TOGGLE:
+                case MENU_GROUP_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         // isCurrentIndex is checked on this activity's playlist, so the row counts
@@ -807,7 +807,7 @@ public class Audio593144 extends AndromoActivity
                             if (item != null) {
                                 String songInfo = getNowPlayingText(item);
                                 if (songInfo.length() == 0) {
-                                    songInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    songInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -889,9 +889,9 @@ public class Audio593144 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not yet set.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        // -1 marks the app name id as not yet set.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True when the info dialog was showing or a lookup was in progress. Either one stops the
@@ -900,7 +900,7 @@ public class Audio593144 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = trackInfoPending;
-            lastRequestedUrl = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastFailedUrl = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TI_KEY);
             // A saved lookup item means the progress dialog was up, so the info flow counts as
             // pending even if no info was showing.
@@ -1072,8 +1072,7 @@ public class Audio593144 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1093,14 +1092,12 @@ public class Audio593144 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = sNavigationHelper.isReachable(this, "material");
-        return isReachable;
+        return sNavigationHelper.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
@@ -1218,7 +1215,7 @@ public class Audio593144 extends AndromoActivity
                         songInfo = getNowPlayingText(playlist.getCurrentItem());
                     }
                     if (songInfo.length() == 0) {
-                        songInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        songInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1430,7 +1427,7 @@ public class Audio593144 extends AndromoActivity
                                     @Override
                                     public void onError(String url, int errorId) {
                                         // The URL whose status page failed is not fetched again.
-                                        lastRequestedUrl = url;
+                                        lastFailedUrl = url;
                                     }
                                 });
                             trackInfoTask = fetchTask;
@@ -1440,7 +1437,7 @@ public class Audio593144 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener response = new TrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo tags) {
                                 // The listener may be called off the UI thread, so the dialog work
@@ -1477,7 +1474,7 @@ public class Audio593144 extends AndromoActivity
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(response);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
@@ -1501,7 +1498,7 @@ public class Audio593144 extends AndromoActivity
                                 }
                             }
                         } else {
-                            CacheInfoTask cacheInfoTask = new CacheInfoTask(response);
+                            CacheInfoTask cacheInfoTask = new CacheInfoTask(listener);
                             trackInfoTask = cacheInfoTask;
                             cacheInfoTask.execute(new String[]{item.uri});
                         }
@@ -1567,7 +1564,7 @@ public class Audio593144 extends AndromoActivity
     /**
      * Runs after the storage permission prompt started by requestStorageAndApply. The request
      * codes 1 to 3 are reused as permission request codes, so the code picks the RingtoneManager
-     * type. pendingRingtoneType holds the row position that requestStorageAndApply stored, and
+     * type. pendingTrackIndex holds the row position that requestStorageAndApply stored, and
      * that position is what goes to setRingtone. Both pending fields are reset to -1 at the end,
      * whatever the outcome and for any request code.
      */
@@ -1593,7 +1590,7 @@ public class Audio593144 extends AndromoActivity
                             ringtoneType = RingtoneManager.TYPE_ALARM;
                             break;
                     }
-                    setRingtone(pendingRingtoneType, ringtoneType);
+                    setRingtone(pendingTrackIndex, ringtoneType);
                 }
                 break;
 
@@ -1602,7 +1599,7 @@ public class Audio593144 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1652,7 +1649,7 @@ public class Audio593144 extends AndromoActivity
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable(GETTING_TI_KEY, trackInfoItem);
         }
-        savedInstanceState.putString(LAST_BAD7_HTML_KEY, lastRequestedUrl);
+        savedInstanceState.putString(LAST_BAD7_HTML_KEY, lastFailedUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1820,7 +1817,7 @@ public class Audio593144 extends AndromoActivity
      */
     private void requestStorageAndApply(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the confirm dialog is shown first. Its positive button
             // reads pendingRequestCode at click time rather than the argument. Cancel, the
@@ -1838,7 +1835,7 @@ public class Audio593144 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1847,7 +1844,7 @@ public class Audio593144 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1871,7 +1868,7 @@ public class Audio593144 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1896,7 +1893,7 @@ public class Audio593144 extends AndromoActivity
      */
     private void requestWriteSettingsAndApply(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                     @Override
@@ -1911,7 +1908,7 @@ public class Audio593144 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1920,7 +1917,7 @@ public class Audio593144 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2014,8 +2011,7 @@ public class Audio593144 extends AndromoActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String name = getString(nameId);
-        return name;
+        return getString(nameId);
     }
 
     /**
@@ -2066,7 +2062,7 @@ public class Audio593144 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean postponed = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             postponed = false;
         }
         progressPending = postponed;
@@ -2074,7 +2070,7 @@ public class Audio593144 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2583,7 +2579,7 @@ public class Audio593144 extends AndromoActivity
     private boolean isNewUrl(String url) {
         boolean result = false;
         if (url != null) {
-            if (!url.equals(lastRequestedUrl)) {
+            if (!url.equals(lastFailedUrl)) {
                 result = true;
             }
         }
@@ -2628,7 +2624,7 @@ public class Audio593144 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2661,7 +2657,7 @@ public class Audio593144 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -2915,12 +2911,12 @@ public class Audio593144 extends AndromoActivity
                 // When storage is unavailable, every cached flag is cleared, even if the file
                 // exists.
                 boolean keepCachedFiles = CacheSettings.isStorageAvailable();
-                boolean downloadQueued = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentListCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.none() stands in as
                     // the current item, so no row is treated as current.
-                    AudioItem currentItem = currentListCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int count = activity.playlist.size();
                     for (int position = 0; position < count && !isCancelled(); position++) {
@@ -2950,13 +2946,13 @@ public class Audio593144 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are re-enqueued only when downloads are allowed
                                 // and the track is cacheable and not a live stream.
-                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.download(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
-                                    && (!currentListCurrentTrack || !matchesCurrent)) {
+                                    && (!samePlaylist || !matchesCurrent)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
@@ -2964,7 +2960,7 @@ public class Audio593144 extends AndromoActivity
                             // The current track's record is set from the live player: STREAMING or
                             // PLAYING while it plays, PAUSED while paused. Other states leave it
                             // as it is.
-                            if (currentListCurrentTrack && matchesCurrent) {
+                            if (samePlaylist && matchesCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -3010,8 +3006,6 @@ public class Audio593144 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return result;
         }
