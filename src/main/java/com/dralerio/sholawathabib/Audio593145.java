@@ -91,7 +91,7 @@ public class Audio593145
 	/**
 	 * -1 until onCreate reads it; it selects the app name used in share text.
 	 */
-	int colorIndex = -1;
+	int appNameId = -1;
 
 	// Recycler view
 	protected RecyclerView trackRecycler;
@@ -135,7 +135,7 @@ public class Audio593145
 
 	private boolean cacheBound;
 
-	private AudioCacheApi playlistState;
+	private AudioCacheApi cacheApi;
 
 	private AudioService audioService;
 
@@ -163,7 +163,7 @@ public class Audio593145
 	 */
 	private boolean playlistExpandable;
 
-	private boolean pendingAutoRefresh;
+	private boolean autoPlayPending;
 
 	private boolean retainedForConfigChange;
 
@@ -207,7 +207,7 @@ public class Audio593145
 	 * Saved as "StartProgressWhenActionReady" and used by onCreateOptionsMenu to start a deferred
 	 * spinner.
 	 */
-	private boolean refreshSpinning;
+	private boolean progressPending;
 
 	/**
 	 * True while dialog 2 is open; OK or cancel clears it.
@@ -293,15 +293,15 @@ public class Audio593145
 					// Play requested track
 					playTrack( autoPlayTrackIndex );
 					// Both one-shot requests are cleared so they fire at most once. An explicit
-					// auto-play index wins over the auto-refresh.
+					// auto-play index wins over the pending auto-play of the first track.
 					autoPlayTrackIndex = -1;
-					pendingAutoRefresh = false;
+					autoPlayPending = false;
 					}
-				else if ( pendingAutoRefresh )
+				else if ( autoPlayPending )
 					{
-					// Auto-refresh track
+					// Auto-play the first track
 					playTrack( 0 );
-					pendingAutoRefresh = false;
+					autoPlayPending = false;
 					}
 				}
 
@@ -341,7 +341,7 @@ public class Audio593145
 		public final void onServiceDisconnected( ComponentName name )
 			{
 			cacheBound = false;
-			playlistState = null;
+			cacheApi = null;
 			}
 		};
 
@@ -441,12 +441,12 @@ public class Audio593145
 
 	/**
 	 * When the menu item does not exist yet, only the flag is set, and onCreateOptionsMenu starts
-	 * the spinner later. refreshSpinning is true only while the start is deferred.
+	 * the spinner later. progressPending is true only while the start is deferred.
 	 */
 	private void startRefreshSpinner()
 		{
 		// Set flags and start the refresh progress spinner
-		refreshSpinning = ( refreshMenuItem == null );
+		progressPending = ( refreshMenuItem == null );
 
 		if ( refreshMenuItem != null )
 			{
@@ -462,7 +462,7 @@ public class Audio593145
 			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 			}
 
-		refreshSpinning = false;
+		progressPending = false;
 		}
 
 	/**
@@ -560,7 +560,7 @@ public class Audio593145
 		outState.putString( "TrackInfoShoutcast", trackInfoShoutcast );
 		outState.putString( "TrackInfoDescription", trackInfoDescription );
 
-		outState.putBoolean( "StartProgressWhenActionReady", refreshSpinning );
+		outState.putBoolean( "StartProgressWhenActionReady", progressPending );
 		outState.putBoolean( "NeedRefreshAction", needsRefresh );
 		outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
 
@@ -665,9 +665,9 @@ public class Audio593145
 		layoutManager = new LinearLayoutManager( this );
 		trackRecycler.setLayoutManager( layoutManager );
 
-		if ( colorIndex == -1 )
+		if ( appNameId == -1 )
 			{
-			colorIndex = AppInfo.getAppNameId( this );
+			appNameId = AppInfo.getAppNameId( this );
 			}
 
 		// Restore activity state
@@ -703,7 +703,7 @@ public class Audio593145
 				setTrackTitle( statusText );
 				}
 
-			refreshSpinning = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
+			progressPending = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
 			needsRefresh = savedInstanceState.getBoolean( "NeedRefreshAction" );
 			playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
 			}
@@ -721,7 +721,7 @@ public class Audio593145
 			intent.getBooleanExtra( "fromNotification", false );
 			}
 
-		pendingAutoRefresh = false;
+		autoPlayPending = false;
 
 		// A playlist the manager has already loaded is reused. Otherwise an expandable list loads
 		// asynchronously, and the rest are built directly from the track resources.
@@ -1606,7 +1606,7 @@ public class Audio593145
 								if ( text.length() == 0 )
 									{
 									// Add the app name to "Listening to..."
-									text = getString( R.string.listening_to, AppInfo.getAppName( this, colorIndex ) );
+									text = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ) );
 									}
 
 								// Create a share intent with the selected item's Now Playing text
@@ -3352,19 +3352,19 @@ public class Audio593145
 			else if ( "com.example.sholawathabib.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
 				{
 				// Set the title text
-				String s = i.getStringExtra( "com.example.sholawathabib.extra.NOW_PLAYING_TEXT" );
+				String nowPlayingText = i.getStringExtra( "com.example.sholawathabib.extra.NOW_PLAYING_TEXT" );
 
 				// Empty text shows "no track". While stopped, any other shown title is cleared.
-				if ( ( s == null ) || ( s.length() == 0 ) )
+				if ( ( nowPlayingText == null ) || ( nowPlayingText.length() == 0 ) )
 					{
-					s = getString( R.string.no_track );
+					nowPlayingText = getString( R.string.no_track );
 					}
 				else if ( ( audioService != null ) && ( audioService.getState() == AudioService.PlaybackState.Stopped ) && ( statusText != null ) && !statusText.equals( getString( R.string.no_track ) ) )
 					{
-					s = "";
+					nowPlayingText = "";
 					}
 
-				setTrackTitle( s );
+				setTrackTitle( nowPlayingText );
 				}
 			else if ( !"com.example.sholawathabib.broadcast.TRACK_CHANGED".equals( action ) && "com.example.sholawathabib.broadcast.ERROR".equals( action ) )
 				{
@@ -3424,7 +3424,7 @@ public class Audio593145
 			{
 			refreshMenuItem = menu.findItem( R.id.refresh );
 
-			if ( refreshSpinning )
+			if ( progressPending )
 				{
 				startRefreshSpinner();
 				}
@@ -3592,7 +3592,7 @@ public class Audio593145
 
 				if ( text.length() == 0 )
 					{
-					text = getString( R.string.listening_to, AppInfo.getAppName( this, colorIndex ) );
+					text = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ) );
 					}
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
@@ -4094,9 +4094,9 @@ public class Audio593145
 			if ( autoPlayTrackIndex >= 0 )
 				{
 				// Play the requested track unless the player is busy with this playlist
-				boolean selectedTrackIsCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-				if ( audioService.isStopped() || ( audioService.isPaused() && !selectedTrackIsCurrent ) )
+				if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
 					{
 					playTrack( autoPlayTrackIndex );
 					}
@@ -4106,20 +4106,20 @@ public class Audio593145
 				}
 			else
 				{
-				if ( !pendingAutoRefresh )
+				if ( !autoPlayPending )
 					{
 					return;
 					}
 
-				boolean selectedTrackIsCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-				if ( audioService.isStopped() || ( audioService.isPaused() && !selectedTrackIsCurrent ) )
+				if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
 					{
 					playTrack( 0 );
 					}
 				}
 
-			pendingAutoRefresh = false;
+			autoPlayPending = false;
 			}
 		}
 
@@ -4137,13 +4137,13 @@ public class Audio593145
 			if ( "com.example.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
 				{
 				// The service gets the new playlist if it has none or has the activity's old one
-				boolean servicePlaying = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSamePlaylist( playlist ) );
+				boolean updateService = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
 				// We want to use the correct shuffle and repeat modes for the list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				// servicePlaying is computed above against the old playlist. It must stay before
+				// updateService is computed above against the old playlist. It must stay before
 				// playlist is replaced, or it would compare the service's list with the newly
 				// loaded one.
 				Playlist loadedPlaylist = Audio593145_PlaylistManager.getCurrentPlaylist();
@@ -4167,7 +4167,7 @@ public class Audio593145
 
 					// The service switches lists only when it had none or was playing the
 					// activity's previous list.
-					if ( servicePlaying )
+					if ( updateService )
 						{
 						audioService.setPlaylist( playlist );
 						audioService.resumePosition = 0;
@@ -4190,13 +4190,13 @@ public class Audio593145
 			else if ( "com.example.sholawathabib.Audio593145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 				{
 				// The service gets the new playlist if it has none or has the activity's old one
-				boolean servicePlaying = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSamePlaylist( playlist ) );
+				boolean updateService = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
 				// We want to use the correct shuffle and repeat modes for the list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				// servicePlaying is computed above against the old playlist. It must stay before
+				// updateService is computed above against the old playlist. It must stay before
 				// playlist is replaced, or it would compare the service's list with the expanded
 				// one.
 				Playlist expandedPlaylist = Audio593145_PlaylistManager.getCurrentPlaylist();
@@ -4214,7 +4214,7 @@ public class Audio593145
 					updateShuffleIndicator( getShuffleMode() );
 					updateRepeatIndicator( getRepeatMode() );
 
-					if ( servicePlaying )
+					if ( updateService )
 						{
 						audioService.setPlaylist( playlist );
 						audioService.resumePosition = 0;
