@@ -28,10 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,6 +59,37 @@ public class Audio593145
 	extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener
 	{
+	/**
+	 * The ringtone request codes name the sound type, both as permission request codes and as
+	 * pending actions; the write-settings screen answers under its own code.
+	 */
+	private static final int REQUEST_SET_RINGTONE = 1;
+	private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
+	private static final int REQUEST_SET_ALARM_SOUND = 3;
+	private static final int REQUEST_WRITE_SETTINGS_SET_RINGTONE = 50;
+
+	/**
+	 * Group ids select the action in onContextItemSelected. The item id of each entry carries the
+	 * row.
+	 */
+	private static final int MENU_GROUP_SET_RINGTONE = 1;
+	private static final int MENU_GROUP_SET_NOTIFICATION_SOUND = 2;
+	private static final int MENU_GROUP_SET_ALARM_SOUND = 3;
+	private static final int MENU_GROUP_SHARE = 4;
+	private static final int MENU_GROUP_TRACK_INFO = 6;
+	private static final int MENU_GROUP_CACHE_DOWNLOAD = 11;
+	private static final int MENU_GROUP_CACHE_QUEUE_DOWNLOAD = 12;
+	private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
+	private static final int MENU_GROUP_PLAY = 14;
+	private static final int MENU_GROUP_PLAY_NO_SELECT = 15;
+	private static final int MENU_GROUP_PAUSE = 16;
+	private static final int MENU_GROUP_STOP = 17;
+	private static final int MENU_GROUP_RESTART = 18;
+	private static final int MENU_GROUP_CACHE_DELETE = 19;
+
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
+
 	private static boolean verbose = true;
 
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
@@ -450,7 +483,7 @@ public class Audio593145
 
 		if ( refreshMenuItem != null )
 			{
-			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			}
 		}
 
@@ -459,7 +492,7 @@ public class Audio593145
 		// Stop the progress spinner (if it's active) and clear its flag
 		if ( refreshMenuItem != null )
 			{
-			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 			}
 
 		progressPending = false;
@@ -479,8 +512,8 @@ public class Audio593145
 		}
 
 	/**
-	 * A load older than maxAgeMillis is not used. 86400000 is 24 h × 3600 s × 1000 ms. The result
-	 * arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+	 * A load older than maxAgeMillis is not used. The result arrives as a PLAYLIST_LOADED or
+	 * PLAYLIST_NOT_LOADED broadcast.
 	 */
 	private void loadPlaylist( long maxAgeMillis )
 		{
@@ -733,7 +766,7 @@ public class Audio593145
 				{
 				// Load the saved playlist; a fresh start accepts a playlist up to a day old
 				needsRefresh = true;
-				loadPlaylist( ( !trackInfoShowing && !showingOrGettingTrackInfo ) ? 86400000L : 0L );
+				loadPlaylist( ( !trackInfoShowing && !showingOrGettingTrackInfo ) ? DateUtils.DAY_IN_MILLIS : 0L );
 				}
 			else
 				{
@@ -860,15 +893,15 @@ public class Audio593145
 			// The permission has been granted
 			switch ( requestCode )
 				{
-				case 1:
+				case REQUEST_SET_RINGTONE:
 					setTrackAsSound( which, RingtoneManager.TYPE_RINGTONE );
 					break;
 
-				case 2:
+				case REQUEST_SET_NOTIFICATION_SOUND:
 					setTrackAsSound( which, RingtoneManager.TYPE_NOTIFICATION );
 					break;
 
-				case 3:
+				case REQUEST_SET_ALARM_SOUND:
 					setTrackAsSound( which, RingtoneManager.TYPE_ALARM );
 					break;
 
@@ -1262,7 +1295,7 @@ public class Audio593145
 			public final void run()
 				{
 				// Remove the status (spinning) dialog
-				removeDialog( 3 );
+				removeDialog( DIALOG_GETTING_TRACK_INFO );
 
 				String description;
 
@@ -1303,7 +1336,7 @@ public class Audio593145
 
 				// Show the dialog and set its state.
 				trackInfoShowing = true;
-				showDialog( 2 );
+				showDialog( DIALOG_TRACK_INFO );
 
 				isNewUrl( item.uri );
 				}
@@ -1395,7 +1428,7 @@ public class Audio593145
 		PlaylistAdapter adapter = ( PlaylistAdapter )trackRecycler.getAdapter();
 
 		// The row must exist in the adapter, so an index past the end starts nothing.
-		if ( ( ( adapter != null ) ? ( AudioItem )adapter.getItem( which ) : null ) != null && ( audioService != null ) )
+		if ( ( ( adapter != null ) ? adapter.getItem( which ) : null ) != null && ( audioService != null ) )
 			{
 			// Make sure the audio service is using the current playlist
 			audioService.setPlaylist( playlist );
@@ -1442,7 +1475,7 @@ public class Audio593145
 			if ( item != null )
 				{
 				menu.setHeaderTitle( item.title );
-				menu.add( 6, which, 0, R.string.audio_context_menu_track_info );
+				menu.add( MENU_GROUP_TRACK_INFO, which, 0, R.string.audio_context_menu_track_info );
 				}
 			else
 				{
@@ -1452,22 +1485,22 @@ public class Audio593145
 			// The ringtone entry needs telephony as well as the flag.
 			if ( canSetRingtone && hasTelephony() )
 				{
-				menu.add( 1, which, 0, R.string.audio_context_menu_ringtone );
+				menu.add( MENU_GROUP_SET_RINGTONE, which, 0, R.string.audio_context_menu_ringtone );
 				}
 
 			if ( canSetNotification )
 				{
-				menu.add( 2, which, 0, R.string.audio_context_menu_notification_sound );
+				menu.add( MENU_GROUP_SET_NOTIFICATION_SOUND, which, 0, R.string.audio_context_menu_notification_sound );
 				}
 
 			if ( canSetAlarm )
 				{
-				menu.add( 3, which, 0, R.string.audio_context_menu_alarm_sound );
+				menu.add( MENU_GROUP_SET_ALARM_SOUND, which, 0, R.string.audio_context_menu_alarm_sound );
 				}
 
 			if ( canShare )
 				{
-				menu.add( 4, which, 0, R.string.audio_context_menu_share );
+				menu.add( MENU_GROUP_SHARE, which, 0, R.string.audio_context_menu_share );
 				}
 
 			if ( item != null )
@@ -1484,40 +1517,40 @@ public class Audio593145
 	 */
 	private void addPlaybackAndCacheEntries( ContextMenu menu, int which, AudioItem item )
 		{
-		menu.add( 14, which, 0, R.string.audio_context_menu_play );
+		menu.add( MENU_GROUP_PLAY, which, 0, R.string.audio_context_menu_play );
 		boolean current = ( audioService != null ) && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( which );
 
 		if ( current && audioService.isPlaying() )
 			{
-			menu.add( 16, which, 0, R.string.audio_context_menu_pause );
+			menu.add( MENU_GROUP_PAUSE, which, 0, R.string.audio_context_menu_pause );
 			}
 
 		if ( current && !audioService.isStopped() )
 			{
-			menu.add( 17, which, 0, R.string.audio_context_menu_stop );
+			menu.add( MENU_GROUP_STOP, which, 0, R.string.audio_context_menu_stop );
 			}
 
 		if ( item.isCacheable() && !item.type.isLiveStream() )
 			{
 			if ( audioService != null )
 				{
-				menu.add( 18, which, 0, R.string.audio_context_menu_restart );
+				menu.add( MENU_GROUP_RESTART, which, 0, R.string.audio_context_menu_restart );
 				}
 
 			CacheItem.CacheState state = ( audioCacheService != null ) ? audioCacheService.getItem( item.uri ).state : null;
 
 			if ( ( state == CacheItem.CacheState.QUEUED ) || ( state == CacheItem.CacheState.DOWNLOADING ) )
 				{
-				menu.add( 13, which, 0, R.string.audio_context_menu_cancel_download );
+				menu.add( MENU_GROUP_CANCEL_DOWNLOAD, which, 0, R.string.audio_context_menu_cancel_download );
 				}
 			else if ( ( audioCacheService != null ) && audioCacheService.isCached( item.uri ) )
 				{
-				menu.add( 19, which, 0, R.string.audio_context_menu_remove_from_cache );
+				menu.add( MENU_GROUP_CACHE_DELETE, which, 0, R.string.audio_context_menu_remove_from_cache );
 				}
 			else
 				{
-				menu.add( 11, which, 0, R.string.audio_context_menu_download_and_play );
-				menu.add( 12, which, 0, R.string.audio_context_menu_download );
+				menu.add( MENU_GROUP_CACHE_DOWNLOAD, which, 0, R.string.audio_context_menu_download_and_play );
+				menu.add( MENU_GROUP_CACHE_QUEUE_DOWNLOAD, which, 0, R.string.audio_context_menu_download );
 				}
 			}
 		}
@@ -1536,7 +1569,7 @@ public class Audio593145
 
 			switch ( item.getGroupId() )
 				{
-				case 1: // set as ringtone
+				case MENU_GROUP_SET_RINGTONE: // set as ringtone
 					{
 					if ( canSetRingtone )
 						{
@@ -1544,52 +1577,52 @@ public class Audio593145
 						// requested only after it is granted.
 						if ( canWriteSettings() )
 							{
-							setAsSoundWithPermission( 1, index );
+							setAsSoundWithPermission( REQUEST_SET_RINGTONE, index );
 							}
 						else
 							{
-							requestWriteSettingsPermission( 1, index );
+							requestWriteSettingsPermission( REQUEST_SET_RINGTONE, index );
 							}
 						}
 
 					break;
 					}
 
-				case 2: // set as notification sound
+				case MENU_GROUP_SET_NOTIFICATION_SOUND: // set as notification sound
 					{
 					if ( canSetNotification )
 						{
 						if ( canWriteSettings() )
 							{
-							setAsSoundWithPermission( 2, index );
+							setAsSoundWithPermission( REQUEST_SET_NOTIFICATION_SOUND, index );
 							}
 						else
 							{
-							requestWriteSettingsPermission( 2, index );
+							requestWriteSettingsPermission( REQUEST_SET_NOTIFICATION_SOUND, index );
 							}
 						}
 
 					break;
 					}
 
-				case 3: // set as alarm sound
+				case MENU_GROUP_SET_ALARM_SOUND: // set as alarm sound
 					{
 					if ( canSetAlarm )
 						{
 						if ( canWriteSettings() )
 							{
-							setAsSoundWithPermission( 3, index );
+							setAsSoundWithPermission( REQUEST_SET_ALARM_SOUND, index );
 							}
 						else
 							{
-							requestWriteSettingsPermission( 3, index );
+							requestWriteSettingsPermission( REQUEST_SET_ALARM_SOUND, index );
 							}
 						}
 
 					break;
 					}
 
-				case 4: // share
+				case MENU_GROUP_SHARE: // share
 					{
 					if ( canShare )
 						{
@@ -1639,7 +1672,7 @@ public class Audio593145
 					break;
 					}
 
-				case 6: // track info
+				case MENU_GROUP_TRACK_INFO: // track info
 					{
 					if ( playlist != null )
 						{
@@ -1649,14 +1682,14 @@ public class Audio593145
 							{
 							// Get track info
 							pendingTrackItem = selectedItem;
-							showDialog( 3 );
+							showDialog( DIALOG_GETTING_TRACK_INFO );
 							}
 						}
 
 					break;
 					}
 
-				case 11: // download and play
+				case MENU_GROUP_CACHE_DOWNLOAD: // download and play
 					{
 					// Make sure there is a valid playlist
 					if ( playlist != null )
@@ -1738,7 +1771,7 @@ public class Audio593145
 					break;
 					}
 
-				case 12: // download to cache
+				case MENU_GROUP_CACHE_QUEUE_DOWNLOAD: // download to cache
 					{
 					// Make sure there is a valid playlist
 					if ( playlist != null )
@@ -1767,7 +1800,7 @@ public class Audio593145
 					break;
 					}
 
-				case 13: // cancel download
+				case MENU_GROUP_CANCEL_DOWNLOAD: // cancel download
 					{
 					// Cancel the item's download request
 					if ( ( playlist != null ) && ( audioCacheService != null ) )
@@ -1785,8 +1818,8 @@ public class Audio593145
 					}
 
 				// Groups 14 and 15 both play the row.
-				case 14: // play
-				case 15:
+				case MENU_GROUP_PLAY: // play
+				case MENU_GROUP_PLAY_NO_SELECT:
 					{
 					playTrack( index );
 					getAnalyticsEventName();
@@ -1794,15 +1827,13 @@ public class Audio593145
 					break;
 					}
 
-				case 16: // pause
+				case MENU_GROUP_PAUSE: // pause
 					{
 					if ( ( audioService != null ) && ( playlist != null ) )
 						{
 						// Pause and stop act only when the service holds this playlist and the row
-						// is selectable.
-						boolean ok = playlist.isSamePlaylist( audioService.getPlaylist() );
-
-						if ( ok && playlist.isCurrentIndex( index ) )
+						// is the current track.
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 							{
 							audioService.resumePosition = 0;
 							audioService.setContinuePlayback( false );
@@ -1814,13 +1845,11 @@ public class Audio593145
 					break;
 					}
 
-				case 17: // stop
+				case MENU_GROUP_STOP: // stop
 					{
 					if ( ( audioService != null ) && ( playlist != null ) )
 						{
-						boolean ok = playlist.isSamePlaylist( audioService.getPlaylist() );
-
-						if ( ok && playlist.isCurrentIndex( index ) )
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 							{
 							audioService.resumePosition = 0;
 							audioService.setContinuePlayback( false );
@@ -1832,7 +1861,7 @@ public class Audio593145
 					break;
 					}
 
-				case 18: // restart from the beginning
+				case MENU_GROUP_RESTART: // restart from the beginning
 					{
 					if ( ( audioService != null ) && ( playlist != null ) )
 						{
@@ -1875,7 +1904,7 @@ public class Audio593145
 					break;
 					}
 
-				case 19: // remove from cache
+				case MENU_GROUP_CACHE_DELETE: // remove from cache
 					{
 					if ( playlist != null )
 						{
@@ -2068,7 +2097,7 @@ public class Audio593145
 
 		switch ( dialogId )
 			{
-			case 3:
+			case DIALOG_GETTING_TRACK_INFO:
 				{
 				ProgressDialog statusDialog = new ProgressDialog( this );
 				dialog = statusDialog;
@@ -2090,7 +2119,7 @@ public class Audio593145
 
 								infoTask = null;
 								pendingTrackItem = null;
-								removeDialog( 3 );
+								removeDialog( DIALOG_GETTING_TRACK_INFO );
 								}
 							}
 						}
@@ -2099,7 +2128,7 @@ public class Audio593145
 				break;
 				}
 
-			case 2:
+			case DIALOG_TRACK_INFO:
 				{
 				// The inflated view is kept in a field because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll position.
@@ -2411,11 +2440,11 @@ public class Audio593145
 
 		// Each section (heading, divider, text) is shown only when its field is non-empty. The
 		// title is always shown, falling back to the "no title" text.
-		if ( dialogId == 2 )
+		if ( dialogId == DIALOG_TRACK_INFO )
 			{
 			updateTrackInfoViews();
 			}
-		else if ( dialogId == 3 )
+		else if ( dialogId == DIALOG_GETTING_TRACK_INFO )
 			{
 			// The item is copied to a final local because the listeners below use it after the
 			// field is cleared.
@@ -2503,7 +2532,7 @@ public class Audio593145
 					@Override
 					public void run()
 						{
-						removeDialog( 3 );
+						removeDialog( DIALOG_GETTING_TRACK_INFO );
 						}
 					} );
 				}
@@ -2888,8 +2917,6 @@ public class Audio593145
 	 */
 	private void refreshPlaybackUi()
 		{
-		// This is the only place the seek bar is looked up, so callers that need it must run after
-		// a refresh.
 		seekBar = ( SeekBar )findViewById( R.id.seekbar );
 
 		if ( seekBar != null )
@@ -3017,7 +3044,7 @@ public class Audio593145
 
 			if ( status == PlaylistStatus.SAVED )
 				{
-				loadPlaylist( 86400000L );
+				loadPlaylist( DateUtils.DAY_IN_MILLIS );
 				}
 			}
 		}
@@ -3210,10 +3237,6 @@ public class Audio593145
 							}
 						}
 					}
-				}
-			else if ( activity.playlist != null )
-				{
-				AudioCacheService service = activity.audioCacheService;
 				}
 
 			return changed;
@@ -3639,7 +3662,7 @@ public class Audio593145
 		{
 		switch ( requestCode )
 			{
-			case 1:
+			case REQUEST_SET_RINGTONE:
 				if ( ( grantResults.length > 0 ) && ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) )
 					{
 					setTrackAsSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
@@ -3647,7 +3670,7 @@ public class Audio593145
 
 				break;
 
-			case 2:
+			case REQUEST_SET_NOTIFICATION_SOUND:
 				if ( ( grantResults.length > 0 ) && ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) )
 					{
 					setTrackAsSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
@@ -3655,7 +3678,7 @@ public class Audio593145
 
 				break;
 
-			case 3:
+			case REQUEST_SET_ALARM_SOUND:
 				if ( ( grantResults.length > 0 ) && ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) )
 					{
 					setTrackAsSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
@@ -3786,7 +3809,7 @@ public class Audio593145
 	 */
 	private boolean canWriteSettings()
 		{
-		return ( Build.VERSION.SDK_INT >= 23 ) ? Settings.System.canWrite( this ) : true;
+		return ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) ? Settings.System.canWrite( this ) : true;
 		}
 
 	/**
@@ -3814,7 +3837,7 @@ public class Audio593145
 							// Show the settings screen for this app so the user can grant access
 							Intent i = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
 							i.setData( Uri.parse( "package:com.dralerio.sholawathabib" ) );
-							startActivityForResult( i, 50 );
+							startActivityForResult( i, REQUEST_WRITE_SETTINGS_SET_RINGTONE );
 
 							break;
 							}
@@ -3846,7 +3869,7 @@ public class Audio593145
 	@Override
 	public void onActivityResult( int requestCode, int resultCode, Intent data )
 		{
-		if ( requestCode == 50 )
+		if ( requestCode == REQUEST_WRITE_SETTINGS_SET_RINGTONE )
 			{
 			if ( canWriteSettings() )
 				{
@@ -3936,8 +3959,8 @@ public class Audio593145
 			{
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			// No fully visible row gives -1, which is stored as 0, the top of the list.
-			if ( position == -1 )
+			// No fully visible row gives NO_POSITION, which is stored as 0, the top of the list.
+			if ( position == RecyclerView.NO_POSITION )
 				{
 				position = 0;
 				}
@@ -4054,7 +4077,7 @@ public class Audio593145
 
 	/**
 	 * Creates the adapter once, and afterwards only swaps its playlist. Auto-play runs only when
-	 * the player is loading, or is paused on another playlist. The requested index is used once
+	 * the player is stopped, or is paused on another playlist. The requested index is used once
 	 * either way.
 	 */
 	private void refreshPlaylistView()

@@ -15,7 +15,7 @@ final class ShowTrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		// Close the loading dialog.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio593145.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

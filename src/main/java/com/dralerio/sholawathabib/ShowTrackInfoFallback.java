@@ -16,7 +16,7 @@ final class ShowTrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// Replace the loading dialog (id 3) with the track info dialog (id 2).
-		outer.removeDialog(3);
+		outer.removeDialog(Audio593145.DIALOG_GETTING_TRACK_INFO);
 		outer.dismissTrackInfoLoading();
 
 		outer.prepareTrackInfoDialog();
@@ -30,6 +30,6 @@ final class ShowTrackInfoFallback implements Runnable {
 			item.description;
 		outer.updateTrackInfoViews();
 		outer.trackInfoShowing = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio593145.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Replace the loading dialog (id 3) with the track info dialog (id 2).
-		outer.removeDialog(3);
+		outer.removeDialog(Audio593145.DIALOG_GETTING_TRACK_INFO);
 		outer.dismissTrackInfoLoading();
 
 		outer.trackInfoTitle = item.title;
@@ -38,6 +38,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		outer.updateTrackInfoViews();
 		outer.trackInfoShowing = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio593145.DIALOG_TRACK_INFO);
 	}
 }
