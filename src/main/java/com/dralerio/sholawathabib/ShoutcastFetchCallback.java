@@ -20,7 +20,7 @@ final class ShoutcastFetchCallback implements ShoutcastFetchTask.Callback {
 	@Override
 	public final void onError(String url, int errorId) {
 		// Remember the URL that failed for these error codes.
-		if (errorId == -3 || errorId == -1) {
+		if (errorId == ShoutcastFetchTask.ERROR_PARSE || errorId == ShoutcastFetchTask.ERROR_FETCH) {
 			outer.lastFailedUrl = url;
 		}
 	}

@@ -26,8 +26,8 @@ final class ShoutcastFetchTask extends TrackInfoTask<String, ShoutcastMetadata> 
 		void onError(String url, int errorId);
 	}
 
-	private static final int ERROR_FETCH = -1;
-	private static final int ERROR_PARSE = -3;
+	static final int ERROR_FETCH = -1;
+	static final int ERROR_PARSE = -3;
 	private static final int TIMEOUT_MS = 5000;
 
 	ShoutcastFetchTask(Callback callback) {
