@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheApi {
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private FileDownloaderReceiver downloaderReceiver;
@@ -78,10 +81,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -307,10 +310,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The set is created lazily and holds each URI only once.
      */
-    private void addPending(String referenceId) {
+    private void addPending(String fromUri) {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
-        pendingDownloads.add(referenceId);
+            pendingDownloads = new ArraySet<String>();
+        pendingDownloads.add(fromUri);
     }
 
     /**
@@ -417,14 +420,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static boolean isMarkedNotFound(Context context, String fileName)
     {
-        boolean found = false;
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
                 return preferences.getBoolean("notfound_" + fileName, false);
             }
         }
-        return found;
+        return false;
     }
 
     /**
@@ -440,7 +442,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged()
     {
         if (needsSave()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName, cache);
         }
     }
@@ -456,18 +457,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * savingFileName is dropped until the saver replies, and AudioCacheSaverReceiver then clears
      * the name. The map is registered first so the saver can look it up by name with getCache.
      */
-    private void saveCache(String fileName, AudioCacheMap c)
+    private void saveCache(String fileName, AudioCacheMap map)
     {
-        if (fileName != null && fileName.length() > 0 && c != null) {
+        if (fileName != null && fileName.length() > 0 && map != null) {
             if (!fileName.equals(savingFileName)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
-                registerCache(fileName, c);
+                registerCache(fileName, map);
                 intent.putExtra("com.example.sholawathabib.extra.FILENAME", fileName);
                 savingFileName = fileName;
                 saveStartTime = System.currentTimeMillis();
                 // From Android O on, a service started this way must call startForeground itself
                 // soon after it starts.
-                android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                ContextCompat.startForegroundService(this, intent);
             }
         }
     }
@@ -630,10 +631,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if (cache.isCached(fromUri)) {
 
-                final String f = cache.getFilePath(fromUri);
-                if (f != null && f.length() > 0) {
-                    File ff = new File(f);
-                    if (ff != null && ff.exists()) {
+                final String toPath = cache.getFilePath(fromUri);
+                if (toPath != null && toPath.length() > 0) {
+                    File file = new File(toPath);
+                    if (file != null && file.exists()) {
                         // The map is held here: onDestroy clears the field before a late reply.
                         final AudioCacheMap map = cache;
                         final FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteListener() {
@@ -644,13 +645,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     map.setDownloaded(fromUri, false);
                                     map.setState(fromUri, CacheItem.CacheState.READY);
 
-                                    broadcastDeleted(fromUri, f);
+                                    broadcastDeleted(fromUri, toPath);
                                 } else {
-                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, f));
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
                                 }
                             }
                         });
-                        deleter.execute(f);
+                        deleter.execute(toPath);
                     } else {
                         cache.setDownloaded(fromUri, false);
                         cache.setState(fromUri, CacheItem.CacheState.READY);
@@ -858,12 +859,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPending(fromUri);
 
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.example.sholawathabib.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.example.sholawathabib.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.example.sholawathabib.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.sholawathabib.AudioCache.broadcast.DOWNLOADING");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.example.sholawathabib.extra.FROM_URI", fromUri);
+                        broadcastIntent.putExtra("com.example.sholawathabib.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -871,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.sholawathabib.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.sholawathabib.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean forground = false;
+                    boolean foreground = false;
 
                     // Both blocks can run for one broadcast. A URI that is in the current map but
                     // tagged with another cache file updates this map and is also sent to the
@@ -884,10 +885,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         if (intent.getBooleanExtra("com.example.sholawathabib.extra.AUTOPLAY", false)) {
 
-                            PendingIntent p = intent.getParcelableExtra("com.example.sholawathabib.extra.AUTOPLAY_INTENT");
-                            if (p != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.sholawathabib.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    p.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // Do nothing
                                 }
@@ -898,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // current file or still marked pending here. This keeps it in step with
                         // the raises in showForegroundNotification.
                         if (currentDownloadMatch || isPending(fromUri)) {
-                            forground = true;
+                            foreground = true;
                         }
 
                         // The set is set to null once it is empty, and isPending treats null as
@@ -914,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Foreground ends only when the last counted download finishes. The count
                         // is clamped at zero so extra completion events cannot push it negative.
                         // Pending changes are saved before the notification is removed.
-                        if (forground) {
+                        if (foreground) {
                             --foregroundCount;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
@@ -948,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             downloadIntent.putExtra("com.example.sholawathabib.extra.AUDIO_CACHE_FILENAME", fileName);
                             downloadIntent.putExtra("com.example.sholawathabib.extra.KEY", fromUri);
                             downloadIntent.putExtra("com.example.sholawathabib.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
                         }
                     }
                 }
@@ -960,11 +961,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     long positionInBytes = intent.getLongExtra("com.example.sholawathabib.extra.PROGRESS_BYTES", 0);
                     long totalInBytes = intent.getLongExtra("com.example.sholawathabib.extra.TOTAL_BYTES", 0);
-                    String s = intent.getStringExtra("com.example.sholawathabib.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.example.sholawathabib.extra.TO_PATH");
                     String stateText = "";
-                    if (s != null) {
+                    if (toPath != null) {
                         // Show only the file name part of the target path
-                        stateText = s;
+                        stateText = toPath;
                         // Keeps only the file name part, for example "/x/y/a.mp3" becomes "a.mp3".
                         // A backslash is looked for only when the path has no forward slash.
                         int pos = stateText.lastIndexOf('/');
@@ -987,10 +988,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
-                    boolean forground = false;
+                    boolean foreground = false;
 
                     if (currentDownloadMatch || isPending(fromUri)) {
-                        forground = true;
+                        foreground = true;
                     }
 
                     if (pendingDownloads != null) {
@@ -999,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             pendingDownloads = null;
                     }
 
-                    if (forground) {
+                    if (foreground) {
                         foregroundCount--;
                         if (foregroundCount <= 0) {
                             foregroundCount = 0;
@@ -1018,23 +1019,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     cache.setState(fromUri, CacheItem.CacheState.ERROR);
 
-                    boolean forground = false;
+                    boolean foreground = false;
 
                     String errorMessage = intent.getStringExtra("com.example.sholawathabib.extra.ERROR_MESSAGE");
                     // A non-empty downloader message is forwarded in the FILE extra. Otherwise the
                     // generic error broadcast with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.example.sholawathabib.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.example.sholawathabib.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.sholawathabib.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.example.sholawathabib.extra.FILE", errorMessage);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
                     }
 
                     if (currentDownloadMatch || isPending(fromUri)) {
-                        forground = true;
+                        foreground = true;
                     }
 
                     if (pendingDownloads != null) {
@@ -1042,7 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    if (forground) {
+                    if (foreground) {
                         --foregroundCount;
                         if (foregroundCount <= 0) {
                             foregroundCount = 0;
@@ -1076,10 +1077,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (intent.getBooleanExtra("com.example.sholawathabib.extra.AUTOPLAY", false)) {
 
-                    PendingIntent p = intent.getParcelableExtra("com.example.sholawathabib.extra.AUTOPLAY_INTENT");
-                    if (p != null) {
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.sholawathabib.extra.AUTOPLAY_INTENT");
+                    if (autoplayIntent != null) {
                         try {
-                            p.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                             // Do nothing
                         }
@@ -1175,11 +1176,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra("com.example.sholawathabib.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSavedTime = saveStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.example.sholawathabib.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.example.sholawathabib.extra.FILENAME", fileName);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.example.sholawathabib.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.example.sholawathabib.extra.FILENAME", fileName);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -1224,30 +1225,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent.getBooleanExtra("com.example.sholawathabib.extra.MERGE_AND_DELETE", false)) {
 
                         // Delete and remove audio cache file after merge
-                        AudioCacheService context2 = AudioCacheService.this;
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(context2.currentFileName)) {
+                        AudioCacheService service = AudioCacheService.this;
+                        if (fileName != null && fileName.length() > 0 && !fileName.equals(service.currentFileName)) {
                             AudioCacheMap audioCache = getCache(fileName);
                             if (audioCache != null) {
 
                                 if (audioCache != null) {
-                                    audioCache.deleteCallback = context2.cacheCallback;
-                                    audioCache.statusListener = context2.statusListener;
+                                    audioCache.deleteCallback = service.cacheCallback;
+                                    audioCache.statusListener = service.statusListener;
 
                                     // The current map is merged into the other file's registered
                                     // map, and that map becomes the current one. It is then
                                     // registered under currentFileName, so the loaded name and the
                                     // current name both point to it until the remove below.
-                                    if (audioCache != context2.cache && context2.cache != null)
-                                        audioCache.merge(context2.cache);
+                                    if (audioCache != service.cache && service.cache != null)
+                                        audioCache.merge(service.cache);
 
-                                    context2.cache = audioCache;
+                                    service.cache = audioCache;
 
-                                    registerCache(context2.currentFileName, context2.cache);
+                                    registerCache(service.currentFileName, service.cache);
                                 }
 
                                 // The merged-away cache file is looked up in the app's private
                                 // files directory.
-                                File file = context2.getFileStreamPath(fileName);
+                                File file = service.getFileStreamPath(fileName);
                                 String path = file.getAbsolutePath();
                                 if (file != null && file.exists()) {
                                     final FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteListener() {
@@ -1260,15 +1261,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                 // The merged-away file is flagged in preferences, so
                                 // mergeAndDelete skips it from now on, even after a restart.
-                                markNotFound(context2, fileName);
+                                markNotFound(service, fileName);
 
                                 // audioCaches cannot be null here, because getCache returned a map
                                 // from it.
                                 if (fileName != null && fileName.length() > 0)
                                     audioCaches.remove(fileName);
 
-                                context2.lastModifiedTime = System.currentTimeMillis();
-                                context2.broadcastLoaded(fileName);
+                                service.lastModifiedTime = System.currentTimeMillis();
+                                service.broadcastLoaded(fileName);
                             }
                         }
                     } else if (fileName.equals(currentFileName)) {
