@@ -57,7 +57,7 @@ public class Audio593144_PlaylistManager extends IntentService {
      * Name of the shared preferences file that holds the status. It is written by saveStatus() and
      * read by readStatus(); both must use the same name.
      */
-    private static final String PLAYLIST_MANAGER_EXTRAS = "com.example.sholawathabib.Audio593144.PlaylistManager";
+    private static final String PREFS_NAME = "com.example.sholawathabib.Audio593144.PlaylistManager";
 
     private static final String SHARED_PREF_STATUS_KEY = "STATUS";
 
@@ -173,11 +173,11 @@ public class Audio593144_PlaylistManager extends IntentService {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences extras = c.getSharedPreferences(
-                PLAYLIST_MANAGER_EXTRAS,
+        SharedPreferences prefs = c.getSharedPreferences(
+                PREFS_NAME,
                 MODE_PRIVATE);
-        if (extras != null && extras.contains(SHARED_PREF_STATUS_KEY)) {
-            String sResult = extras.getString(SHARED_PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+        if (prefs != null && prefs.contains(SHARED_PREF_STATUS_KEY)) {
+            String sResult = prefs.getString(SHARED_PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(sResult);
         }
         return result;
@@ -209,9 +209,9 @@ public class Audio593144_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences extras = getSharedPreferences(PLAYLIST_MANAGER_EXTRAS, MODE_PRIVATE);
-        if (extras != null) {
-            SharedPreferences.Editor editor = extras.edit();
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, value.name());
                 editor.commit();

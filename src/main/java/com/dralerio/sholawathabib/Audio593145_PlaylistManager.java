@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -329,7 +330,7 @@ public class Audio593145_PlaylistManager extends IntentService
     			setStatus(PlaylistStatus.LOADING);
     			String filename = intent.getStringExtra(EXTRA_FILENAME);
     			// defaults to one day
-    			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+    			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
     			Playlist p = null;
     			
     			// An absent or empty filename ends in ERROR_LOADING without touching the loader.
@@ -388,12 +389,12 @@ public class Audio593145_PlaylistManager extends IntentService
     		else if (ACTION_EXPAND_PLAYLIST.equals(action)) 
     		{
     			setStatus(PlaylistStatus.EXPANDING);    			
-    			Playlist p = currentPlaylist;    			
-    			Playlist p2 = null;
+    			Playlist seedPlaylist = currentPlaylist;    			
+    			Playlist expandedPlaylist = null;
     			
-    			if (p != null)
+    			if (seedPlaylist != null)
     			{
-    				String id = p.id;
+    				String id = seedPlaylist.id;
     				/* Intent extras                                                        */
     				
     				/* These are R.array IDs of the files to include in the playlist        */
@@ -414,16 +415,16 @@ public class Audio593145_PlaylistManager extends IntentService
     				if (cancelled)
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);    			
-    					broadcastError(null, p.id);
+    					broadcastError(null, seedPlaylist.id);
     					return;
     				}    				
-    				else if (p != null)
+    				else if (seedPlaylist != null)
     				{
     					Resources r = getResources();
     					
     					if (r != null)
     					{
-    						this.expander = new Playlist.PlaylistBuilder(p.id, p.title);
+    						this.expander = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.title);
     					
 	    					if (this.expander != null)
 	    					{
@@ -436,18 +437,18 @@ public class Audio593145_PlaylistManager extends IntentService
 	    						
 	    						// The expanded playlist keeps the artist, year, album, artwork and asset folder of
 	    						// the current one.
-	    						expander.artist = p.artist;
-	    						expander.year = p.year;
-	    						expander.album = p.album;
-	    						expander.artwork = p.artwork;
-	    						expander.assetFolder = p.assetFolder;
+	    						expander.artist = seedPlaylist.artist;
+	    						expander.year = seedPlaylist.year;
+	    						expander.album = seedPlaylist.album;
+	    						expander.artwork = seedPlaylist.artwork;
+	    						expander.assetFolder = seedPlaylist.assetFolder;
 	    						
-	    						p2 = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
+	    						expandedPlaylist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
 	    					}
     					}
     				}
 
-    				// A cancel during build drops p2 and leaves currentPlaylist unchanged.
+    				// A cancel during build drops expandedPlaylist and leaves currentPlaylist unchanged.
     				if (expander != null && expander.isCancelled())
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);    			
@@ -455,12 +456,12 @@ public class Audio593145_PlaylistManager extends IntentService
     					return;
     				}
     				    				            				            				
-    				if (p2 != null)
+    				if (expandedPlaylist != null)
     				{
     					setStatus(PlaylistStatus.EXPANDED);
-    					AudioService.onPlaylistExpanded(p2);
+    					AudioService.onPlaylistExpanded(expandedPlaylist);
     					
-    					if (p2 != null)
+    					if (expandedPlaylist != null)
     					{
     						// do direct update of local playlist
     						Intent i = new Intent();
@@ -468,14 +469,14 @@ public class Audio593145_PlaylistManager extends IntentService
     						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
     						i.addCategory(Intent.CATEGORY_DEFAULT);
     						
-    						currentPlaylist = p2;
-    						i.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+    						currentPlaylist = expandedPlaylist;
+    						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
     						broadcastManager.sendBroadcast(i);	                							
     					}
     					        					
 					    if (save)
 					    {
-					    	savePlaylist(p2, filename);
+					    	savePlaylist(expandedPlaylist, filename);
 					    }
     				}
     				else
