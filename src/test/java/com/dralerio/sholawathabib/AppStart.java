@@ -34,7 +34,7 @@ public class AppStart {
 
     private static void show(Activity screen, AppHost host) throws Exception {
         // Audio593145's list is expanded by its playlist manager
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         View window = screen.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -125,7 +125,7 @@ public class RowMenuTest {
     private AndromoActivity open(Class<? extends AndromoActivity> type) throws Exception {
         ShadowToast.reset();
         controller = Robolectric.buildActivity(type).setup();
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
         return controller.get();
     }
@@ -136,7 +136,7 @@ public class RowMenuTest {
         window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, 480, 800);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
@@ -180,7 +180,7 @@ public class RowMenuTest {
 
     /** A section's text, null when it is hidden. */
     private static String text(Dialog d, int id) {
-        TextView view = (TextView) d.findViewById(id);
+        TextView view = d.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
