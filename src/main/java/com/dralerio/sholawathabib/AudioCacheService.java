@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cache != null && cache.contains(fromUri);
     }
 
-    public final void setProgress2(String fromUri, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
         if (cache != null)
             cache.setProgress(fromUri, progress);
